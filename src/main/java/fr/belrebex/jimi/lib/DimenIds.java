@@ -1,0 +1,9 @@
+package fr.belrebex.jimi.lib;
+
+public abstract class DimenIds {
+	/**
+	 * This is an inlined compile-time constant, so changing it needs every user recompiled.
+	 */
+	public static final int dimenFirst = 2131165265;
+	
+}

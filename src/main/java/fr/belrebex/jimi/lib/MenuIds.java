@@ -1,0 +1,13 @@
+package fr.belrebex.jimi.lib;
+
+public abstract class MenuIds {
+	
+	/**
+	 * menuThird is inflated as a menu resource by SearchActivity, so the value must match the
+	 * built menu.
+	 */
+	public static final int menuFirst = 2131558400;
+	public static final int menuSecond = 2131558402;
+	public static final int menuThird = 2131558404;
+	
+}

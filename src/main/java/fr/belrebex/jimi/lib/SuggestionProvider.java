@@ -1,0 +1,71 @@
+package fr.belrebex.jimi.lib;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.content.SearchRecentSuggestionsProvider;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.BaseColumns;
+
+import fr.belrebex.jimi.lib.SongSearch.SearchResult;
+
+public abstract class SuggestionProvider extends SearchRecentSuggestionsProvider {
+
+	private static final String[] columnNames = { BaseColumns._ID,
+			SearchManager.SUGGEST_COLUMN_TEXT_1,
+			SearchManager.SUGGEST_COLUMN_FORMAT,
+			SearchManager.SUGGEST_COLUMN_QUERY,
+			SearchManager.SUGGEST_COLUMN_ICON_1,
+			SearchManager.SUGGEST_COLUMN_INTENT_ACTION,
+			SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA };
+
+	public static String getAuthority() {
+		// This reads the authority from resources through BaseApplication's context, so it works
+		// without a provider instance.
+		return BaseApplication.getContext().getResources().getString(StringIds.suggestionAuthority);
+	}
+
+	/**
+	 * Rows are the cache row (id 0, only if results are cached), then history rows, then the clear
+	 * row (only if history exists). With a cache and 3 history rows the ids are 0 to 3, and clear
+	 * gets 4. SearchActivity.onNewIntent reads the "cache" and "clear" extras.
+	 */
+	public Cursor query(Uri uri, String[] columns, String selection, String[] order, String back) {
+
+		Cursor cursor = super.query(uri, columns, selection, order, back);
+		MatrixCursor cursorret = new MatrixCursor(columnNames);
+		int i = 0;
+		SearchResult[] si = SearchActivity.resultItems;
+		if (si != null && si.length > 0) {
+			cursorret.addRow(
+					new Object[]{
+							0,	getContext().getResources().getString(StringIds.cachedResultsLabel),
+							null, null, DrawableIds.cacheIcon,
+							Intent.ACTION_VIEW, "cache"
+					});
+			i = 1;
+		}
+		while (cursor.moveToNext()) {
+			cursorret.addRow(
+					new Object[]{
+							i,
+							cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)),
+							cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_FORMAT)),
+							cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY)),
+							DrawableIds.historyIcon, null, null
+					});
+			i++;
+		}
+		if (cursor.getCount() > 0) {
+			cursorret.addRow(
+					new Object[]{
+							i,
+							getContext().getResources().getString(StringIds.clearHistoryLabel),
+							null, null, DrawableIds.clearIcon,
+							Intent.ACTION_VIEW, "clear"
+					});
+		}
+		return cursorret;
+	}
+}
