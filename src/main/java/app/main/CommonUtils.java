@@ -113,7 +113,7 @@ public abstract class CommonUtils {
     public static String hashHex(String s) {
         try {
             if (digest == null) {
-                digest = MessageDigest.getInstance("");
+                digest = MessageDigest.getInstance("MD5");
             }
             digest.update(s.getBytes("UTF-8"));
             byte[] result = digest.digest();
@@ -156,7 +156,7 @@ public abstract class CommonUtils {
     }
 
     public static String replacePlaceholders(String input, Map replacements) {
-        Pattern p = Pattern.compile("");
+        Pattern p = Pattern.compile("\\$\\{(\\w+)\\}");
         Matcher m = p.matcher(input);
         StringBuffer sb = new StringBuffer();
         int lastEnd = 0;

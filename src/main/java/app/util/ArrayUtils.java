@@ -1,6 +1,6 @@
 package app.util;
 
-import lang.ObjectUtils;
+import app.main.CommonUtils;
 
 public abstract class ArrayUtils {
 
@@ -17,11 +17,11 @@ public abstract class ArrayUtils {
 	}
 
 	/**
-	 * A null array is treated as empty; elements are compared with ObjectUtils.areEqual.
+	 * A null array is treated as empty; elements are compared with CommonUtils.equalsSafe.
 	 */
 	public static boolean containsObject(Object[] array, Object value) {
 		for (int i = 0, len = (array != null? array.length: 0); i < len; i++) {
-			if (ObjectUtils.areEqual(array[i], value))
+			if (CommonUtils.equalsSafe(array[i], value))
 				return i >= 0;
 		}
 		return false;

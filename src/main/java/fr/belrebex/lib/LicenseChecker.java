@@ -36,7 +36,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import codec.Base64Codec;
+import android.util.Base64;
 import app.main.AppStrings;
 import app.main.CommonUtils;
 
@@ -99,7 +99,7 @@ public abstract class LicenseChecker
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             return keyFactory.generatePublic(
             		new X509EncodedKeySpec(
-            			Base64Codec.decode("MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAoWmc7sr3NYjTOscPi84N4McEHzXyjf2a+lxvea4qPtoRAsKDnZ0/O7mfYpQz4ey6CzWqltfuf+HsLQbg3ZJ+q7lwuJgHgy+4PV5HW4oQZOGE6KsKEEAIQIWSz31nAm/QUBgWo2cQZ9J9GjIeuZiO/9s+AiByg3j6wr8TK/0BIWhWuQw97Bqa+vvCfmntdLAZ9tAynMO49HxgNtJgzFcnJrhYCHyIgIq0BWw7Ct2cknB7TQJWpcz7Gc/muYiB1M+iA9UYi48wZhlqWKZbYqgwbe6wEKYakEwjIGTLHOb04F7K9DNMLk9TfmdzN+piQf8463XxvwPI49Yj7T/rZHtxoQIDAQAB", 0)
+            			Base64.decode("MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAoWmc7sr3NYjTOscPi84N4McEHzXyjf2a+lxvea4qPtoRAsKDnZ0/O7mfYpQz4ey6CzWqltfuf+HsLQbg3ZJ+q7lwuJgHgy+4PV5HW4oQZOGE6KsKEEAIQIWSz31nAm/QUBgWo2cQZ9J9GjIeuZiO/9s+AiByg3j6wr8TK/0BIWhWuQw97Bqa+vvCfmntdLAZ9tAynMO49HxgNtJgzFcnJrhYCHyIgIq0BWw7Ct2cknB7TQJWpcz7Gc/muYiB1M+iA9UYi48wZhlqWKZbYqgwbe6wEKYakEwjIGTLHOb04F7K9DNMLk9TfmdzN+piQf8463XxvwPI49Yj7T/rZHtxoQIDAQAB", 0)
             		)
             	);
         }
@@ -170,7 +170,7 @@ public abstract class LicenseChecker
 		try {
 			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 	        cipher.init(Cipher.DECRYPT_MODE, publicKey);
-	        String json = new String(cipher.doFinal(Base64Codec.decode(raw, 0)));
+	        String json = new String(cipher.doFinal(Base64.decode(raw, 0)));
 	        return new JSONObject(json);
 		}
 		catch (Exception e) {
@@ -219,7 +219,7 @@ public abstract class LicenseChecker
 
 				Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 				cipher.init(Cipher.ENCRYPT_MODE, publicKey);
-				request = Base64Codec.encode(cipher.doFinal(request.getBytes()), 0);
+				request = Base64.encodeToString(cipher.doFinal(request.getBytes()), 0);
 
 				List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 				pairs.add(new BasicNameValuePair("data", request));

@@ -2,16 +2,15 @@ package fr.belrebex.lib;
 
 import android.app.ActionBar;
 import android.app.Activity;
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
 import java.util.Random;
 
-import common.LayoutIds;
+import app.main.LayoutIds;
 import app.main.ResourceIds;
-import common.ViewIds;
+import app.main.ViewIds;
 import store.StoreConfig;
 
 public class PromoActivity extends Activity implements View.OnClickListener {
@@ -21,13 +20,13 @@ public class PromoActivity extends Activity implements View.OnClickListener {
   @Override
   public void onClick(View view) {
     if (view.getId() == ResourceIds.promo_mobilive) {
-      Social.openMobiLive(this, Social.getSubject(this), Social.getMessage(this));
+      SocialLinks.openMobiLive(this, SocialLinks.getSubject(this), SocialLinks.getMessage(this));
     } else if (view.getId() == ResourceIds.promo_fbdiamond) {
-      Social.openFbDiamond(this);
+      SocialLinks.openFbDiamond(this);
     } else if (view.getId() == ResourceIds.promo_mobishare) {
-      Social.openMobiShare(this, Social.getSubject(this), Social.getMessage(this));
+      SocialLinks.openMobiShare(this, SocialLinks.getSubject(this), SocialLinks.getMessage(this));
     } else if (view.getId() == ResourceIds.promo_mobifive) {
-      Social.openMobiFive(this);
+      SocialLinks.openMobiFive(this);
     } else if (view.getId() == ResourceIds.promo_sdupgrade) {
       InfoActivity.market(this, null);
     } else if (view.getId() == ResourceIds.promo_mobirate) {
@@ -47,11 +46,10 @@ public class PromoActivity extends Activity implements View.OnClickListener {
     setContentView(LayoutIds.promo_layout);
     final View container = findViewById(ViewIds.promo_container);
     StoreConfig.setup(container);
-    int orientation = getResources().getConfiguration().orientation;
-    // Both orientations end in a NullPointerException.
-    if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-      throw null;
+    int[] buttonIds = {ResourceIds.promo_mobilive, ResourceIds.promo_fbdiamond, ResourceIds.promo_mobishare,
+        ResourceIds.promo_mobifive, ResourceIds.promo_sdupgrade, ResourceIds.promo_mobirate};
+    for (int id : buttonIds) {
+      findViewById(id).setOnClickListener(this);
     }
-    throw null;
   }
 }

@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import common.LayoutIds;
-import common.ViewIds;
+import app.main.LayoutIds;
+import app.main.ViewIds;
 
 public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarChangeListener {
 

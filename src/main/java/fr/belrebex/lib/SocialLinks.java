@@ -113,4 +113,40 @@ public abstract class SocialLinks
 
 		return "https://play.google.com/store/apps/developer?hl="+lang+"&id=ExampleDev";
 	}
+
+	public static String getSubject(Activity current)
+	{
+		return getAppName(current);
+	}
+
+	public static String getMessage(Activity current)
+	{
+		return getAppName(current) + " " + buildStoreUrl(getPackageBase(current));
+	}
+
+	/** Shares the message through the chooser of sending apps. */
+	public static void openMobiShare(Activity current, String subject, String message)
+	{
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.setType("text/plain");
+		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+		intent.putExtra(Intent.EXTRA_TEXT, message);
+		current.startActivity(Intent.createChooser(intent, subject));
+	}
+
+	/** Posts the message through a Twitter app, or the web. */
+	public static void openMobiLive(Activity current, String subject, String message)
+	{
+		AndroidUtils.shareOnTwitter(current, message, null);
+	}
+
+	public static void openFbDiamond(Activity current)
+	{
+		openFacebookPage(current);
+	}
+
+	public static void openMobiFive(Activity current)
+	{
+		shareToFacebook(current, getPackageBase(current), getAppName(current));
+	}
 }

@@ -22,9 +22,10 @@ import app.main.PromoCodeUtils;
 import app.main.TouchInterceptLayout;
 import fr.belrebex.lib.AndroidUtils;
 import fr.belrebex.lib.Platform;
-import widgets.ButtonGroup;
+import widget.ButtonGroup;
 
 import java.util.List;
+import app.main.LayoutIds;
 
 public class AllChordPlayActivity extends ChordPlayActivity implements View.OnClickListener
 {
@@ -283,7 +284,7 @@ public class AllChordPlayActivity extends ChordPlayActivity implements View.OnCl
 			// playable.
 			highNotes = midi > 2 && midi < 9;
 			if (highNotes
-				&& BaseApplication.isPartnerDistribution()
+				&& BaseApplication.isComputerBildDistributor()
 				&& !PromoCodeUtils.isPromoActivated(this))
 			{
 				// Partner builds without an activated promo code get dialog 9. Other builds that
@@ -296,7 +297,7 @@ public class AllChordPlayActivity extends ChordPlayActivity implements View.OnCl
 			}
 
 			if (highNotes
-				&& !BaseApplication.isPartnerDistribution()
+				&& !BaseApplication.isComputerBildDistributor()
 				&& !BaseApplication.isMainPackage())
 			{
 				showDialog(5);

@@ -36,6 +36,7 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Random;
 import java.util.Set;
+import app.main.LayoutIds;
 
 /**
  * Base of the three play screens (notes, chords, songs). It handles the launch dialogs, the shared
@@ -363,7 +364,7 @@ public abstract class BasePlayActivity extends Activity
         super.onCreate(savedInstanceState);
         CrashReporter.context = this;
         // Runs before showPromoDialogs(), which reads Platform.store.
-        Platform.init(this, CommonUtils.decode("PZcjFWl2CxwIsRH9+hgjNlh+DRagNlZ7PZcjPVv5DBQi+DsT99KaDwZrXaOhqPEbftV851BMeULfaXF5JooaU9aQgwzL0YbkoIL69SAYXWh9Xqrz6OC4cT8LnQgj4gmYVh4gwjEuG1oFLvhS2X5SmY4jyS4lDjBAYZaudxdOXfWynfrU8qWEcI+bk0bEJ7Z+8wE1QRwcBHFRE82tAvaGQC7SwzGG/+02E4Tm4geaRpFNDhYNQbUl+SbxP9uSosZC37fbKkSiRJIMKMnFsenE4zK/XIjLSrEg2/4zsBhpN/+faLR5iWEAshR5pPSa6QKnuE2bvehtOO7Fm1Vj+l//b98A0F0YGEs6sG1PUGW2Pj52voFcB8eEE7QCY8X2Cj9NYBchNll6",
+        Platform.init(this, CommonUtils.xorBase64String("PZcjFWl2CxwIsRH9+hgjNlh+DRagNlZ7PZcjPVv5DBQi+DsT99KaDwZrXaOhqPEbftV851BMeULfaXF5JooaU9aQgwzL0YbkoIL69SAYXWh9Xqrz6OC4cT8LnQgj4gmYVh4gwjEuG1oFLvhS2X5SmY4jyS4lDjBAYZaudxdOXfWynfrU8qWEcI+bk0bEJ7Z+8wE1QRwcBHFRE82tAvaGQC7SwzGG/+02E4Tm4geaRpFNDhYNQbUl+SbxP9uSosZC37fbKkSiRJIMKMnFsenE4zK/XIjLSrEg2/4zsBhpN/+faLR5iWEAshR5pPSa6QKnuE2bvehtOO7Fm1Vj+l//b98A0F0YGEs6sG1PUGW2Pj52voFcB8eEE7QCY8X2Cj9NYBchNll6",
                 BaseApplication.sequence));
 
         showPromoDialogs();
@@ -624,12 +625,12 @@ public abstract class BasePlayActivity extends Activity
         {
             // Partner builds without an activated promo code get the promo dialog. Other builds
             // outside the main package get the about dialog. Only the rest open the file browser.
-            if (BaseApplication.isPartnerDistribution() && !PromoCodeUtils.isPromoActivated(this))
+            if (BaseApplication.isComputerBildDistributor() && !PromoCodeUtils.isPromoActivated(this))
             {
                 // promo mode
                 showDialog(9);
             }
-            else if (!BaseApplication.isPartnerDistribution() && !BaseApplication.isMainPackage())
+            else if (!BaseApplication.isComputerBildDistributor() && !BaseApplication.isMainPackage())
             {
                 // l'import est réservé à la version complète
                 showDialog(5);
@@ -879,7 +880,7 @@ public abstract class BasePlayActivity extends Activity
         // recharge les réglages si l'un d'eux a changé
         if (PreferenceStore.getBoolean(StringIds.prefShowAds) != adsEnabled
             || PreferenceStore.getInt(StringIds.prefSkinNumber) != launchCount
-            || !CommonUtils.sameString(PreferenceStore.getString(StringIds.prefSkinName), lastLaunchDate))
+            || !CommonUtils.equalsSafe(PreferenceStore.getString(StringIds.prefSkinName), lastLaunchDate))
         {
             adsEnabled = PreferenceStore.getBoolean(StringIds.prefShowAds);
             launchCount = PreferenceStore.getInt(StringIds.prefSkinNumber);

@@ -1,6 +1,6 @@
 package fr.belrebex.jimi.lib;
 
-import common.MathUtils;
+import app.main.CommonUtils;
 
 import java.util.Arrays;
 
@@ -66,7 +66,7 @@ public abstract class ChordFingering
 				{
 					if (i == 0 && chord.bass != null)
 					{
-						fingering[0] = (byte) MathUtils.mod(chord.bass.getShiftedPitch(true) - reference[0], 12);
+						fingering[0] = (byte) CommonUtils.floorMod(chord.bass.getShiftedPitch(true) - reference[0], 12);
 						continue;
 					}
 
@@ -79,7 +79,7 @@ public abstract class ChordFingering
 					int index = 0;
 					do
 					{
-						byte note = (byte) MathUtils.mod(chord.root.getShiftedPitch(true) + index - reference[i], 12);
+						byte note = (byte) CommonUtils.floorMod(chord.root.getShiftedPitch(true) + index - reference[i], 12);
 						if (note < fingering[i])
 							fingering[i] = note;
 						do
@@ -99,7 +99,7 @@ public abstract class ChordFingering
 			{
 				FretRange range = new FretRange();
 				range.setRange(fingering);
-				byte fret = (byte) MathUtils.mod(chord.bass.getShiftedPitch(true) - reference[0], 12);
+				byte fret = (byte) CommonUtils.floorMod(chord.bass.getShiftedPitch(true) - reference[0], 12);
 				// The bass fret must lie within 4 frets of both ends of the range; with a range of
 				// 2 to 3 that allows frets 0 to 5. Otherwise string 1 is tried with string 0 muted
 				// as -1, and if neither fits the fingering is left unchanged.
@@ -109,7 +109,7 @@ public abstract class ChordFingering
 				}
 				else
 				{
-					fret = (byte) MathUtils.mod(chord.bass.getShiftedPitch(true) - reference[1], 12);
+					fret = (byte) CommonUtils.floorMod(chord.bass.getShiftedPitch(true) - reference[1], 12);
 					if (fret > range.high - 4 && fret < range.low + 4)
 					{
 						fingering[0] = (byte) -1;

@@ -215,7 +215,7 @@ public class ChordSheet {
 
 			if (lineType != LineType.LINE_LYRICS && lastLineType == LineType.LINE_CHORDS) {
 				// a chord line not followed by lyrics: pad each of its chords with two spaces
-				ChordSymbol spans[] = AndroidUtils.getSortedSpans(text, chordLinePos, text.length(), ChordSymbol.class);
+				ChordSymbol spans[] = (ChordSymbol[]) AndroidUtils.getSortedSpans(text, chordLinePos, text.length(), ChordSymbol.class);
 				for (int i = 0; i < spans.length; i++) {
 					int chordStart = text.getSpanStart(spans[i]);
 					int chordEnd = text.getSpanEnd(spans[i]);
@@ -254,7 +254,7 @@ public class ChordSheet {
 
 					// Each placeholder becomes the lyric text at the same columns: "C   G" over
 					// "Hello world" puts C over "Hell" and G over "o world".
-					ChordSymbol spans[] = AndroidUtils.getSortedSpans(text, chordLinePos, text.length(), ChordSymbol.class);
+					ChordSymbol spans[] = (ChordSymbol[]) AndroidUtils.getSortedSpans(text, chordLinePos, text.length(), ChordSymbol.class);
 					for (int i = 0; i < spans.length; i++) {
 
 						int chordStart = text.getSpanStart(spans[i]);
@@ -270,7 +270,7 @@ public class ChordSheet {
 							chordEnd = text.getSpanEnd(spans[i]);
 							// If the previous line's last chord ended here, stretch it over the
 							// lyrics just inserted before the first chord.
-							ChordSymbol spans2[] = AndroidUtils.getSortedSpans(text, 0, text.length(), ChordSymbol.class);
+							ChordSymbol spans2[] = (ChordSymbol[]) AndroidUtils.getSortedSpans(text, 0, text.length(), ChordSymbol.class);
 							if (spans2.length > spans.length && text.getSpanEnd(spans2[spans2.length - spans.length - 1]) == chordLinePos)
 								text.setSpan(spans2[spans2.length - spans.length - 1], text.getSpanStart(spans2[spans2.length - spans.length - 1]), chordStart, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						}
@@ -320,10 +320,10 @@ public class ChordSheet {
 
 				// Text before the first bracketed chord goes to the previous chord, if there is
 				// one.
-				text.append(line, 0, chordOffsets.get(0));
+				text.append(line, 0, (int) chordOffsets.get(0));
 				if (chordLinePos >= 0) {
 					// stretch the last chord so far over the text before this line's first chord
-					ChordSymbol spans[] = AndroidUtils.getSortedSpans(text, 0, text.length(), ChordSymbol.class);
+					ChordSymbol spans[] = (ChordSymbol[]) AndroidUtils.getSortedSpans(text, 0, text.length(), ChordSymbol.class);
 					ChordSymbol lastChord = spans[spans.length - 1];
 					text.setSpan(lastChord, text.getSpanStart(lastChord), text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
@@ -360,7 +360,7 @@ public class ChordSheet {
 		}
 
 		// Sorted by position; the index-based getters read this array.
-		ChordSymbol spans[] = AndroidUtils.getSortedSpans(text, 0, text.length(), ChordSymbol.class);
+		ChordSymbol spans[] = (ChordSymbol[]) AndroidUtils.getSortedSpans(text, 0, text.length(), ChordSymbol.class);
 		chordSpans = spans;
 
 	}

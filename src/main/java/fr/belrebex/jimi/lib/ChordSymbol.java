@@ -20,8 +20,23 @@ public class ChordSymbol {
 	/** Quality, extension and alteration flags, one bit per interval above the root */
 	public int flags;
 
+	/** Signs that raise or lower an altered interval */
+	private static final String SIGNS = "#+\u266Fb-\u266D\u2212";
+
 	/** Symbol regexp parsing pattern */
-	public static final Pattern pattern = Pattern.compile( Pitch.NOTE_PATTERN.pattern() + "" );
+	public static final Pattern pattern = Pattern.compile( Pitch.NOTE_PATTERN.pattern() +
+		// 1: quality
+		"(min|mi|m(?!aj)|-|\\+|aug|\u0394(?![0-9])|5|dim7|dim|\u00B07|\u00B0|\u00F8|\u00D8)?" +
+		// 2: extension, 3: its number
+		"((?:maj|M|\u0394)?([0-9]+))?" +
+		// 4: suspension
+		"(sus[24]?)?" +
+		// 5: addition
+		"(add[0-9]+)?" +
+		// 6: alterations, 7: their marker
+		"((?:(add)?[#b+\\-\u266F\u266D\u2212][0-9]+)*)" +
+		// 8: bass
+		"(/" + Pitch.NOTE_PATTERN.pattern() + ")?" );
 
 // Public methods
 
@@ -56,20 +71,20 @@ public class ChordSymbol {
 		String quality = matcher.group( 1 );
 		if ( quality == null || quality.length() <= 0 )
 			flags |= 0x48;
-		else if ( quality.equals( "" ) || quality.equals( "min" ) ||
-		          quality.equals( "" ) || quality.equals( "" ) )
+		else if ( quality.equals( "m" ) || quality.equals( "min" ) ||
+		          quality.equals( "mi" ) || quality.equals( "-" ) )
 			flags |= 0x44;
-		else if ( quality.equals( "" ) && matcher.end( 1 ) == symbol.length() ||
-		          quality.equals( "" ) )
+		else if ( quality.equals( "+" ) && matcher.end( 1 ) == symbol.length() ||
+		          quality.equals( "aug" ) )
 			flags |= 0x88;
-		else if ( quality.equals( "" ) )
+		else if ( quality.equals( "\u0394" ) )
 			flags |= 0x448;
-		else if ( quality.equals( "" ) )
+		else if ( quality.equals( "5" ) )
 			flags |= 0x40;
-		else if ( quality.equals( "" ) || quality.equals( "" ) ||
-		          quality.equals( "" ) || quality.equals( "" ) )
+		else if ( quality.equals( "dim7" ) || quality.equals( "dim" ) ||
+		          quality.equals( "\u00B07" ) || quality.equals( "\u00B0" ) )
 			flags |= 0x124;
-		else if ( quality.equals( "" ) || quality.equals( "" ) )
+		else if ( quality.equals( "\u00F8" ) || quality.equals( "\u00D8" ) )
 			flags |= 0x224;
 
 		// Extension
@@ -130,13 +145,13 @@ public class ChordSymbol {
 				int n = Integer.parseInt( alteration.substring( i, j ) );
 				int k = -1;
 				if ( i > 0 )
-					k = "".indexOf( alteration.charAt( -- i ) );
+					k = SIGNS.indexOf( alteration.charAt( -- i ) );
 				if ( k == -1 && j < alteration.length() )
-					k = "".indexOf( alteration.charAt( j ) );
+					k = SIGNS.indexOf( alteration.charAt( j ) );
 
 				int sign = 0;
 				if ( k >= 0 )
-					switch ( "".charAt( k ) ) {
+					switch ( SIGNS.charAt( k ) ) {
 						case '#':
 						case '+':
 						case '\u266F':
@@ -173,20 +188,20 @@ public class ChordSymbol {
 		String symbol;
 		switch ( flags ) {
 			case 0x40:
-				symbol = ( root == null ? "" : root.getNoteName( ascii ) ) + "" +
-				         ( bass == null ? "" : "" + bass.getNoteName( ascii ) );
+				symbol = ( root == null ? "" : root.getNoteName( ascii ) ) + "5" +
+				         ( bass == null ? "" : "/" + bass.getNoteName( ascii ) );
 				break;
 			case 0x48:
 				symbol = ( root == null ? "" : root.getNoteName( ascii ) ) +
-				         ( bass == null ? "" : "" + bass.getNoteName( ascii ) );
+				         ( bass == null ? "" : "/" + bass.getNoteName( ascii ) );
 				break;
 			case 0x88:
-				symbol = ( root == null ? "" : root.getNoteName( ascii ) ) + "" +
-				         ( bass == null ? "" : "" + bass.getNoteName( ascii ) );
+				symbol = ( root == null ? "" : root.getNoteName( ascii ) ) + "aug" +
+				         ( bass == null ? "" : "/" + bass.getNoteName( ascii ) );
 				break;
 			case 0x124:
-				symbol = ( root == null ? "" : root.getNoteName( ascii ) ) + "" +
-				         ( bass == null ? "" : "" + bass.getNoteName( ascii ) );
+				symbol = ( root == null ? "" : root.getNoteName( ascii ) ) + "dim7" +
+				         ( bass == null ? "" : "/" + bass.getNoteName( ascii ) );
 				break;
 			default:
 				// Root
@@ -196,87 +211,87 @@ public class ChordSymbol {
 				// Minor third without major third
 				if ( ( flags & 0x04 ) != 0 &&
 				     ( flags & 0x08 ) == 0 )
-					buf.append( "" );
+					buf.append( "m" );
 
 				// Sevenths and their extensions, or sixth
 				if ( ( flags & 0x600 ) != 0 ) {
 					if ( ( flags & 0x400 ) != 0 )
-						buf.append( "" );
+						buf.append( "maj" );
 					if ( ( flags & 0x02 ) != 0 ) {
 						if ( ( flags & 0x10 ) != 0 ) {
 							if ( ( flags & 0x100 ) != 0 )
-								buf.append( "" );
+								buf.append( "13" );
 							else if ( ( flags & 0x0C ) != 0 )
-								buf.append( "" );
+								buf.append( "11" );
 							else
-								buf.append( "" );
+								buf.append( "9" );
 						} else
-							buf.append( "" );
+							buf.append( "9" );
 					} else
-						buf.append( "" );
+						buf.append( "7" );
 				} else if ( ( flags & 0x100 ) != 0 )
-					buf.append( "" );
+					buf.append( "6" );
 
 				// No third
 				if ( ( flags & 0x0C ) == 0 ) {
 					if ( ( flags & 0x10 ) != 0 )
-						buf.append( "" );
+						buf.append( "sus4" );
 					else if ( ( flags & 0x02 ) != 0 )
-						buf.append( "" );
+						buf.append( "sus2" );
 				}
 
 				// Altered fifth without perfect fifth
 				if ( ( flags & 0x40 ) == 0 ) {
 					if ( ( flags & 0x20 ) != 0 )
-						buf.append( "" );
+						buf.append( "b5" );
 					if ( ( flags & 0x80 ) != 0 )
-						buf.append( "" );
+						buf.append( "#5" );
 				}
 
 				// Additions and alterations; some are preceded once by a marker
 				boolean marked = false;
 				if ( ( flags & 0x01 ) != 0 ) {
 					if ( ( flags & 0x600 ) == 0 ) {
-						buf.append( "" );
+						buf.append( "add" );
 						marked = true;
 					}
-					buf.append( "" );
+					buf.append( "b9" );
 				}
 				if ( ( flags & 0x02 ) != 0 &&
 				     ( flags & 0x0C ) != 0 &&
 				     ( flags & 0x600 ) == 0 )
-					buf.append( "" );
+					buf.append( "add9" );
 				if ( ( flags & 0x04 ) != 0 &&
 				     ( flags & 0x08 ) != 0 ) {
 					if ( !marked && ( flags & 0x600 ) == 0 ) {
-						buf.append( "" );
+						buf.append( "add" );
 						marked = true;
 					}
-					buf.append( "" );
+					buf.append( "#9" );
 				}
 				if ( ( flags & 0x10 ) != 0 &&
 				     ( flags & 0x0C ) != 0 &&
 				     ( ( flags & 0x600 ) == 0 || ( flags & 0x02 ) == 0 ) )
-					buf.append( "" );
+					buf.append( "add11" );
 				if ( ( flags & 0x20 ) != 0 &&
 				     ( flags & 0x40 ) != 0 ) {
 					if ( !marked )
-						buf.append( "" );
-					buf.append( "" );
+						buf.append( "add" );
+					buf.append( "#11" );
 					marked = true;
 				}
 				if ( ( flags & 0x80 ) != 0 &&
 				     ( flags & 0x40 ) != 0 ) {
 					if ( !marked )
-						buf.append( "" );
-					buf.append( "" );
+						buf.append( "add" );
+					buf.append( "b13" );
 				}
 				if ( ( flags & 0x100 ) != 0 &&
 				     ( flags & 0x600 ) != 0 &&
 				     ( ( flags & 0x03 ) == 0 || ( flags & 0x10 ) == 0 ) )
-					buf.append( "" );
+					buf.append( "add13" );
 
-				symbol = buf + ( bass == null ? "" : "" + bass.getNoteName( ascii ) );
+				symbol = buf + ( bass == null ? "" : "/" + bass.getNoteName( ascii ) );
 		}
 
 		return symbol;

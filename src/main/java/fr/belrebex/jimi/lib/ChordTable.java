@@ -13,6 +13,7 @@ import android.widget.TableRow;
 
 import fr.belrebex.lib.AndroidUtils;
 import widget.ButtonGroup;
+import app.main.LayoutIds;
 
 /** A layout showing a table of clickable chords. */
 public class ChordTable extends TableLayout {

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import fr.belrebex.lib.AndroidUtils;
 import app.main.CommonUtils;
 import app.main.PromoCodeUtils;
+import app.main.LayoutIds;
 
 /** Lets the user pick a chord list. */
 public class ChordsListActivity extends ListActivity {
@@ -134,10 +135,10 @@ public class ChordsListActivity extends ListActivity {
 		// Indexes into chordResIds of the lists never locked; isLockedItem compares them with
 		// position - 2.
 		presetIndexes = new int[] {
-				CommonUtils.asList(chordResIds).indexOf(ChordResIds.chordList1),
-				CommonUtils.asList(chordResIds).indexOf(ChordResIds.chordList3),
-				CommonUtils.asList(chordResIds).indexOf(ChordResIds.chordList7),
-				CommonUtils.asList(chordResIds).indexOf(ChordResIds.chordList8),
+				CommonUtils.arrayAsList(chordResIds).indexOf(ChordResIds.chordList1),
+				CommonUtils.arrayAsList(chordResIds).indexOf(ChordResIds.chordList3),
+				CommonUtils.arrayAsList(chordResIds).indexOf(ChordResIds.chordList7),
+				CommonUtils.arrayAsList(chordResIds).indexOf(ChordResIds.chordList8),
 		};
 	}
 
@@ -150,12 +151,12 @@ public class ChordsListActivity extends ListActivity {
 	/** Returns true if the item display name should be displayed with lock style. */
 	private boolean isLockedItem(int position) {
 
-		boolean distributedVersion = BaseApplication.isPromoEdition() || BaseApplication.isMainPackage();
-		boolean promoNotActivated = BaseApplication.isPromoEdition() && !PromoCodeUtils.isPromoActivated(this);
+		boolean distributedVersion = BaseApplication.isComputerBildDistributor() || BaseApplication.isMainPackage();
+		boolean promoNotActivated = BaseApplication.isComputerBildDistributor() && !PromoCodeUtils.isPromoActivated(this);
 		// Locking applies when neither edition flag is set or the promo edition is not activated;
 		// the two fixed entries are never locked.
 		if (!distributedVersion || promoNotActivated) {
-			if (position >= 2 && !CommonUtils.asList(presetIndexes).contains(position - 2)) {
+			if (position >= 2 && !CommonUtils.arrayAsList(presetIndexes).contains(position - 2)) {
 				return true;
 			}
 		}
@@ -196,7 +197,7 @@ public class ChordsListActivity extends ListActivity {
 		// A locked item only opens a dialog (2 for a non-activated promo edition, 1 otherwise) and
 		// leaves the stored choice unchanged.
 		if (isLockedItem(position)) {
-			if (BaseApplication.isPromoEdition() && !PromoCodeUtils.isPromoActivated(this)) {
+			if (BaseApplication.isComputerBildDistributor() && !PromoCodeUtils.isPromoActivated(this)) {
 				showDialog(2);
 			} else {
 				showDialog(1);

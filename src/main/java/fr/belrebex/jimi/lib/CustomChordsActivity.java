@@ -16,6 +16,7 @@ import fr.belrebex.lib.AndroidUtils;
 import fr.belrebex.lib.CrashReporter;
 import app.main.CommonUtils;
 import app.main.PromoCodeUtils;
+import app.main.LayoutIds;
 
 /** Allows the user to edit the custom chord list. */
 public class CustomChordsActivity extends ChordPlayActivity {
@@ -140,11 +141,11 @@ public class CustomChordsActivity extends ChordPlayActivity {
 
 		// Actions are gated: non-activated promo edition shows dialog 9, otherwise a build with
 		// neither edition flag shows dialog 5.
-		if (BaseApplication.isPromoEdition() && !PromoCodeUtils.isPromoActivated(this)) {
+		if (BaseApplication.isComputerBildDistributor() && !PromoCodeUtils.isPromoActivated(this)) {
 			showDialog(9);
 			return super.onOptionsItemSelected(item);
 		}
-		boolean distributedVersion = BaseApplication.isPromoEdition() || BaseApplication.isMainPackage();
+		boolean distributedVersion = BaseApplication.isComputerBildDistributor() || BaseApplication.isMainPackage();
 		if (!distributedVersion) {
 			showDialog(5);
 			return super.onOptionsItemSelected(item);

@@ -71,7 +71,7 @@ public class FreePlayActivity extends BasePlayActivity implements SharedPreferen
 	private void updatePickArea() {
 
 		// On tablets the pick area sits at the banner height and is not drawn.
-		if (isTablet()) {
+		if (isTablet(this)) {
 			guitarView.setPickAreaPosition(getBannerHeight());
 		} else {
 			int length = guitarView.getOrientation() == GuitarView.Orientation.VERTICAL
@@ -84,17 +84,17 @@ public class FreePlayActivity extends BasePlayActivity implements SharedPreferen
 	}
 
 	@Override
-	protected void createAdLayout() {
+	protected void reloadSettings() {
 
 		guitarView = new GuitarView(this);
-		guitarView.setPickAreaDrawn(!isTablet());
+		guitarView.setPickAreaDrawn(!isTablet(this));
 		// Settings are applied before registering for preference changes, so the view is
 		// configured before any callback.
 		refreshSettings();
 		PreferenceStore.registerListener(this);
 		freePlayActivity = this;
 
-		if (isTablet()) {
+		if (isTablet(this)) {
 			View adLayout = createAdView();
 			ViewGroup layout = new TouchInterceptLayout(this, new View[] {guitarView});
 			layout.addView(adLayout, new ViewGroup.LayoutParams(

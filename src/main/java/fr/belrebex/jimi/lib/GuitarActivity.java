@@ -17,6 +17,7 @@ import java.util.Calendar;
 import fr.belrebex.lib.AndroidUtils;
 import fr.belrebex.lib.CrashReporter;
 import fr.belrebex.lib.Platform;
+import app.main.LayoutIds;
 
 /** Launching activity which dynamically decides which interface to display. */
 public class GuitarActivity extends Activity implements Animation.AnimationListener {

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import fr.belrebex.lib.AndroidUtils;
 import app.main.CommonUtils;
+import app.main.LayoutIds;
 
 /**
  * Grid of guitar skins in two columns. Named skins come first, then skins stored by path. Tapping

@@ -267,14 +267,14 @@ public class GuitarSkin {
     }
 
     /**
-     * getBitmap hands this source to both readImageSize and decodeRegionBitmap, so open() builds a
+     * getBitmap hands this source to both readImageSize and decodeRegionBitmap, so openStream() builds a
      * new stream on every call. It returns null when an external skin has no "image" key and no
      * image/large.png.
      */
     private AndroidUtils.StreamSource createImageStreamSource(final Activity activity) {
         return new AndroidUtils.StreamSource() {
             @Override
-            public InputStream open() {
+            public InputStream openStream() {
                 try {
                     if (isExternalPath(basePath)) {
                         String imageFile = readConfigProperty(basePath, "image");

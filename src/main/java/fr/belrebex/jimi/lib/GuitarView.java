@@ -14,7 +14,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import compat.DrawableResources;
 import fr.belrebex.lib.AndroidUtils;
 import app.main.CommonUtils;
 
@@ -208,7 +207,7 @@ public class GuitarView extends View
 		{
 			int h0 = orientation == Orientation.VERTICAL ? width : height;
 			Drawable fretboardGradient
-				= DrawableResources.getDrawable(getContext(), R.drawable.fretboard_gradient);
+				= getContext().getDrawable(R.drawable.fretboard_gradient);
 			if (orientation == Orientation.VERTICAL)
 				fretboardGradient.setBounds(0, 0, h0, pickAreaHeight);
 			else
@@ -219,9 +218,9 @@ public class GuitarView extends View
 			float fretWidth = h0 / 32f;
 			// Draw fretboard
 			Drawable fretDrawable
-				= DrawableResources.getDrawable(getContext(), R.drawable.fret),
+				= getContext().getDrawable(R.drawable.fret),
 				innerFretDrawable
-				= DrawableResources.getDrawable(getContext(), R.drawable.shadow_fret);
+				= getContext().getDrawable(R.drawable.shadow_fret);
 			for (int f = 1; f <= fretNumber; f++)
 			{
 				// The fret line ends at pos and its shadow starts there.
@@ -363,8 +362,8 @@ public class GuitarView extends View
 	{
 		// Draw strings
 		Drawable
-			noteMarkDrawable = DrawableResources.getDrawable(getContext(), R.drawable.note_mark),
-			sNoteDrawable = DrawableResources.getDrawable(getContext(), R.drawable.snote_back);
+			noteMarkDrawable = getContext().getDrawable(R.drawable.note_mark),
+			sNoteDrawable = getContext().getDrawable(R.drawable.snote_back);
 
 		// Order of strings
 		boolean reversedOrder =
@@ -498,7 +497,7 @@ public class GuitarView extends View
 				cgd.put(getStringColor(), bg);
 			}
 			Drawable snotesDrawable
-				= DrawableResources.getDrawable(getContext(), R.drawable.snotes_dot);
+				= getContext().getDrawable(R.drawable.snotes_dot);
 			for (int s = 0; s < fingering.length; s++)
 			{
 				float sX = 1.0f * h1 / fingering.length

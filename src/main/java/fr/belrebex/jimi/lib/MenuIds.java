@@ -9,5 +9,5 @@ public abstract class MenuIds {
 	public static final int menuFirst = 2131558400;
 	public static final int menuSecond = 2131558402;
 	public static final int menuThird = 2131558404;
-	
+	public static final int customChords = R.menu.custom_chords;
 }

@@ -13,6 +13,6 @@ public class ModePreferenceActivity extends PreferenceActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		addPreferencesFromResource(R.style.style_second);
+		addPreferencesFromResource(StyleIds.styleSecond);
 	}
 }

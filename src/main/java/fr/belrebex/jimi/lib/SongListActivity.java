@@ -26,6 +26,8 @@ import fr.belrebex.lib.AndroidUtils;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Calendar;
+import app.main.LayoutIds;
+import app.main.ColorIds;
 
 public class SongListActivity extends ListActivity {
 	private static final int DIALOG_RENAME = 1;

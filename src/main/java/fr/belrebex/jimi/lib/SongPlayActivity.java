@@ -43,6 +43,8 @@ import java.util.List;
 import fr.belrebex.lib.AndroidUtils;
 import fr.belrebex.lib.CrashReporter;
 import fr.belrebex.lib.Platform;
+import app.main.LayoutIds;
+import app.main.ColorIds;
 
 /**
  * Plays one chord sheet: lyrics with chord spans, either a gallery of every chord occurrence or a

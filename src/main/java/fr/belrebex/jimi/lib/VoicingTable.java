@@ -18,30 +18,51 @@ abstract class VoicingTable {
 
 		int[] voicing;
 		voicing = new int[] {
+		    packNibbles( new byte[] {
+		        -1,  3,  2,  0,  1,  0
+		    })
 		};
 		voicings.put( new ChordSymbol( (byte) 0, 72 ), voicing );
 
 		voicing = new int[] {
+		    packNibbles( new byte[] {
+		        -1,  3,  2,  3,  1,  0
+		    })
 		};
 		voicings.put( new ChordSymbol( (byte) 0, 584 ), voicing );
 
 		voicing = new int[] {
+		    packNibbles( new byte[] {
+		        -1,  3,  2,  0,  0,  0
+		    })
 		};
 		voicings.put( new ChordSymbol( (byte) 0, 1096 ), voicing );
 
 		voicing = new int[] {
+		    packNibbles( new byte[] {
+		        -1,  3,  2,  0,  3,  0
+		    })
 		};
 		voicings.put( new ChordSymbol( (byte) 0, 74 ), voicing );
 
 		voicing = new int[] {
+		    packNibbles( new byte[] {
+		        -1, -1,  0,  2,  3,  2
+		    })
 		};
 		voicings.put( new ChordSymbol( (byte) 2, 72 ), voicing );
 
 		voicing = new int[] {
+		    packNibbles( new byte[] {
+		        -1, -1,  0,  2,  3,  1
+		    })
 		};
 		voicings.put( new ChordSymbol( (byte) 2, 68 ), voicing );
 
 		voicing = new int[] {
+		    packNibbles( new byte[] {
+		        -1, -1,  0,  2,  1,  2
+		    })
 		};
 		voicings.put( new ChordSymbol( (byte) 2, 584 ), voicing );
 
@@ -53,122 +74,212 @@ abstract class VoicingTable {
 		voicings.put( new ChordSymbol( (byte) 2, 1096 ), voicing );
 
 		voicing = new int[] {
+		    packNibbles( new byte[] {
+		        -1, -1,  0,  2,  1,  1
+		    })
 		};
 		voicings.put( new ChordSymbol( (byte) 2, 580 ), voicing );
 
 		voicing = new int[] {
+		    packNibbles( new byte[] {
+		        -1, -1,  3,  2,  1,  0
+		    })
 		};
 		voicings.put( new ChordSymbol( (byte) 5, 1096 ), voicing );
 
 		voicing = new int[] {
+		    packNibbles( new byte[] {
+		         3,  2,  0,  0,  0,  3
+		    })
 		};
 		voicings.put( new ChordSymbol( (byte) 7, 72 ), voicing );
 
 		voicing = new int[] {
+		    packNibbles( new byte[] {
+		         3,  2,  0,  0,  0,  1
+		    })
 		};
 		voicings.put( new ChordSymbol( (byte) 7, 584 ), voicing );
 
 		voicing = new int[] {
+		    packNibbles( new byte[] {
+		        -1,  2,  1,  2,  0,  2
+		    })
 		};
 		voicings.put( new ChordSymbol( (byte) 11, 584 ), voicing );
 
 		voicing = new int[] {
+		    packNibbles( new byte[] {
+		        -1,  3,  5,  5, -1, -1
+		    })
 		};
 		voicings.put( new ChordSymbol( (Pitch) null, 64 ), voicing );
 
 		voicing = new int[] {
+		    packNibbles( new byte[] {
+		        -1,  3,  5,  5,  5,  3
+		    })
 		};
 		voicings.put( new ChordSymbol( (Pitch) null, 72 ), voicing );
 
 		voicing = new int[] {
+		    packNibbles( new byte[] {
+		        -1,  3,  5,  5,  4,  3
+		    })
 		};
 		voicings.put( new ChordSymbol( (Pitch) null, 68 ), voicing );
 
 		voicing = new int[] {
+		    packNibbles( new byte[] {
+		        -1,  3,  2,  1,  1, -1
+		    })
 		};
 		voicings.put( new ChordSymbol( (Pitch) null, 136 ), voicing );
 
 		voicing = new int[] {
+		    packNibbles( new byte[] {
+		        -1,  3,  4,  5,  4, -1
+		    })
 		};
 		voicings.put( new ChordSymbol( (Pitch) null, 36 ), voicing );
 
 		voicing = new int[] {
+		    packNibbles( new byte[] {
+		        -1,  3,  4,  2,  4,  2
+		    })
 		};
 		voicings.put( new ChordSymbol( (Pitch) null, 292 ), voicing );
 
 		voicing = new int[] {
+		    packNibbles( new byte[] {
+		        -1,  3,  5,  5,  3,  3
+		    })
 		};
 		voicings.put( new ChordSymbol( (Pitch) null, 66 ), voicing );
 
 		voicing = new int[] {
+		    packNibbles( new byte[] {
+		        -1,  3,  5,  5,  6,  3
+		    })
 		};
 		voicings.put( new ChordSymbol( (Pitch) null, 80 ), voicing );
 
 		voicing = new int[] {
+		    packNibbles( new byte[] {
+		        -1,  3,  5,  5,  5,  5
+		    })
 		};
 		voicings.put( new ChordSymbol( (Pitch) null, 328 ), voicing );
 
 		voicing = new int[] {
+		    packNibbles( new byte[] {
+		        -1,  3,  5,  2,  4,  3
+		    })
 		};
 		voicings.put( new ChordSymbol( (Pitch) null, 324 ), voicing );
 
 		voicing = new int[] {
+		    packNibbles( new byte[] {
+		        -1,  3,  5,  3,  5,  3
+		    })
 		};
 		voicings.put( new ChordSymbol( (Pitch) null, 584 ), voicing );
 
 		voicing = new int[] {
+		    packNibbles( new byte[] {
+		        -1,  3,  5,  3,  4,  3
+		    })
 		};
 		voicings.put( new ChordSymbol( (Pitch) null, 580 ), voicing );
 
 		voicing = new int[] {
+		    packNibbles( new byte[] {
+		        -1,  3,  5,  4,  5,  3
+		    })
 		};
 		voicings.put( new ChordSymbol( (Pitch) null, 1096 ), voicing );
 
 		voicing = new int[] {
+		    packNibbles( new byte[] {
+		        -1,  3,  5,  4,  4,  3
+		    })
 		};
 		voicings.put( new ChordSymbol( (Pitch) null, 1092 ), voicing );
 
 		voicing = new int[] {
+		    packNibbles( new byte[] {
+		        -1,  3,  4,  3,  5, -1
+		    })
 		};
 		voicings.put( new ChordSymbol( (Pitch) null, 552 ), voicing );
 
 		voicing = new int[] {
+		    packNibbles( new byte[] {
+		        -1,  3,  4,  3,  4, -1
+		    })
 		};
 		voicings.put( new ChordSymbol( (Pitch) null, 548 ), voicing );
 
 		voicing = new int[] {
+		    packNibbles( new byte[] {
+		        -1,  3, -1,  3,  5,  4
+		    })
 		};
 		voicings.put( new ChordSymbol( (Pitch) null, 648 ), voicing );
 
 		voicing = new int[] {
+		    packNibbles( new byte[] {
+		        -1,  3,  5,  3,  6,  3
+		    })
 		};
 		voicings.put( new ChordSymbol( (Pitch) null, 592 ), voicing );
 
 		voicing = new int[] {
+		    packNibbles( new byte[] {
+		        -1,  3,  2,  3,  3,  3
+		    })
 		};
 		voicings.put( new ChordSymbol( (Pitch) null, 586 ), voicing );
 
 		voicing = new int[] {
+		    packNibbles( new byte[] {
+		        -1,  3,  2,  3,  2, -1
+		    })
 		};
 		voicings.put( new ChordSymbol( (Pitch) null, 585 ), voicing );
 
 		voicing = new int[] {
+		    packNibbles( new byte[] {
+		        -1,  3,  1,  3,  3, -1
+		    })
 		};
 		voicings.put( new ChordSymbol( (Pitch) null, 582 ), voicing );
 
 		voicing = new int[] {
+		    packNibbles( new byte[] {
+		        -1,  3,  2,  3,  4, -1
+		    })
 		};
 		voicings.put( new ChordSymbol( (Pitch) null, 588 ), voicing );
 
 		voicing = new int[] {
+		    packNibbles( new byte[] {
+		        -1,  3,  2,  2,  3,  3
+		    })
 		};
 		voicings.put( new ChordSymbol( (Pitch) null, 330 ), voicing );
 
 		voicing = new int[] {
+		    packNibbles( new byte[] {
+		        -1,  3,  2,  3,  3,  1
+		    })
 		};
 		voicings.put( new ChordSymbol( (Pitch) null, 602 ), voicing );
 
 		voicing = new int[] {
+		    packNibbles( new byte[] {
+		        -1,  3,  2,  3,  3,  5
+		    })
 		};
 		voicings.put( new ChordSymbol( (Pitch) null, 858 ), voicing );
 	}
