@@ -70,7 +70,8 @@ public abstract class SongSearch {
       // Build URI
       final String random = CommonUtils.randomId();
       final StringBuilder sb = new StringBuilder();
-      sb.append("https://songs.example/jimi/search.php");
+      // The songSearchUrl setting can point the search at another server, such as a stand-in.
+      sb.append(System.getProperty("songSearchUrl", "https://songs.example/jimi/search.php"));
       sb.append("?query=");
       sb.append(URLEncoder.encode(key, "UTF-8"));
       if (pattern != null) {
