@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -220,6 +221,20 @@ public class NeckAndSoundTest {
 
 		GuitarActivity launcher = Robolectric.buildActivity(GuitarActivity.class).setup().get();
 		assertEquals(SongPlayActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	@Config(qualifiers = "w800dp-h600dp-land")
+	public void tabletsShowTheGuitarBannerAroundThePlayScreens() throws Exception {
+		PreferenceStore.setBoolean(StringIds.prefShowAds, true);
+		ChordPlayActivity chords = Robolectric.buildActivity(ChordPlayActivity.class).setup().get();
+		assertNotNull(chords.findViewById(ViewIds.adImage));
+		assertTrue(((android.view.ViewGroup) chords.findViewById(ViewIds.contentGroup)).getChildCount() == 2);
+		FreePlayActivity free = Robolectric.buildActivity(FreePlayActivity.class).setup().get();
+		assertEquals(1, ((android.view.ViewGroup) free.findViewById(ViewIds.fretBoardContainer)).getChildCount());
+		SongPlayActivity song = SongsTest.playSong(ChordsListActivity.getResourceUri(RawIds.builtInSong1), null);
+		assertNotNull(song.findViewById(ViewIds.adImage));
+		assertEquals(3, ((ChordTable) song.findViewById(ViewIds.chordTable)).getChords().length);
 	}
 
 	@Test
