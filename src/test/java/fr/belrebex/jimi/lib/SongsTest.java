@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -51,7 +52,7 @@ public class SongsTest {
 		for (int i = 0; i < 200; i++) {
 			ShadowLooper.idleMainLooper();
 			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog instanceof AlertDialog && dialog.isShowing() || ((TextView) activity.findViewById(ViewIds.lyricsView)).length() > 0)
+			if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing() || ((TextView) activity.findViewById(ViewIds.lyricsView)).length() > 0)
 				break;
 			Thread.sleep(10);
 		}

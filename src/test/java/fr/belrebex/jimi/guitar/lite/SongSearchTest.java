@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
@@ -52,11 +53,17 @@ public class SongSearchTest {
 		Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, typed).putExtra(SearchManager.USER_QUERY, typed);
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
-		for (int i = 0; i < 300 && activity.getListAdapter() == null && ShadowAlertDialog.getLatestAlertDialog() == before; i++) {
+		for (int i = 0; i < 300 && activity.getListAdapter() == null && answer(before) == null; i++) {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();
 		}
 		return activity;
+	}
+
+	/** The dialog shown since the given one, other than the search's progress dialog. */
+	static AlertDialog answer(AlertDialog before) {
+		AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+		return latest == before || latest instanceof ProgressDialog ? null : latest;
 	}
 
 	static List<String> titles(ListAdapter adapter) {
