@@ -174,6 +174,10 @@ public class NeckAndSoundTest {
 		assertEquals("guitar_steel", grid.getAdapter().getItem(0));
 		assertEquals(external.getAbsolutePath(), grid.getAdapter().getItem(1));
 
+		// the menu links to the custom guitars web page
+		shadowOf(list).clickMenuItem(1);
+		assertEquals(Intent.ACTION_VIEW, shadowOf(list).getNextStartedActivity().getAction());
+
 		shadowOf(grid).performItemClick(1);
 		assertEquals(BaseApplication.getContext().getString(StringIds.upgradeMessage), ChordScreensTest.lastDialogMessage());
 		assertEquals("guitar_steel", PreferenceStore.getString(StringIds.guitarSkinKey));
