@@ -45,7 +45,7 @@ public abstract class Platform
 
 	public static void setContentLayout(Activity activity, View layout)
 	{
-		activity.setContentView(layout);
+		setContentView(activity, layout);
 	}
 
 	public static void startActivity(Activity activity, Intent intent)

@@ -71,10 +71,6 @@ public class LaunchFlowTest {
 		return dialog == null || dialog == before ? null : String.valueOf(shadowOf(dialog).getTitle());
 	}
 
-	static String text(int id) {
-		return BaseApplication.getContext().getString(id);
-	}
-
 	@Test
 	public void applicationSetsDefaultsDataFolderAndCrashHandler() {
 		assertEquals("fr.belrebex.jimi.guitar", BaseApplication.baseAppId);
@@ -113,7 +109,7 @@ public class LaunchFlowTest {
 		PreferenceStore.setString(StringIds.prefVersionName, "0.9");
 		noDialogYet();
 		Robolectric.buildActivity(ChordPlayActivity.class).setup();
-		assertEquals(text(StringIds.whatsNewTitle), latestTitle());
+		assertEquals(ChordScreensTest.text(StringIds.whatsNewTitle), latestTitle());
 		assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("\u2022 Tuner"));
 		assertEquals("1.0", PreferenceStore.getString(StringIds.prefVersionName));
 
@@ -136,14 +132,14 @@ public class LaunchFlowTest {
 		assertEquals(null, latestTitle()); // the first launch day shows nothing
 
 		launchDay(1, 8 * 7 + 2);
-		assertEquals(text(StringIds.evaluateTitle), latestTitle());
+		assertEquals(ChordScreensTest.text(StringIds.evaluateTitle), latestTitle());
 		launchDay(1, 3);
 		assertEquals(" ", latestTitle()); // a quote
 		assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("\u201C"));
 		launchDay(1, 0); // the trial is over, so the rate dialog rather than its warning
-		assertEquals(text(StringIds.rateTitle), latestTitle());
+		assertEquals(ChordScreensTest.text(StringIds.rateTitle), latestTitle());
 		launchDay(1, 1);
-		assertEquals(text(StringIds.rateTitle), latestTitle());
+		assertEquals(ChordScreensTest.text(StringIds.rateTitle), latestTitle());
 		launchDay(1, 5);
 		assertEquals(null, latestTitle());
 
@@ -170,16 +166,16 @@ public class LaunchFlowTest {
 		assertEquals(null, latestTitle());
 
 		ChordPlayActivity fourth = launchDay(3, 0);
-		assertEquals(text(StringIds.fullVersionTitle), latestTitle());
+		assertEquals(ChordScreensTest.text(StringIds.fullVersionTitle), latestTitle());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(text(StringIds.fullVersionMessage) + "\n\n" + text(StringIds.fullVersionMessageOdd), String.valueOf(shadowOf(dialog).getMessage()));
+		assertEquals(ChordScreensTest.text(StringIds.fullVersionMessage) + "\n\n" + ChordScreensTest.text(StringIds.fullVersionMessageOdd), String.valueOf(shadowOf(dialog).getMessage()));
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertFalse(fourth.isFinishing());
 
 		ChordPlayActivity seventh = launchDay(6, 0);
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(text(StringIds.fullVersionMessage) + "\n\n" + text(StringIds.fullVersionExpired), String.valueOf(shadowOf(dialog).getMessage()));
+		assertEquals(ChordScreensTest.text(StringIds.fullVersionMessage) + "\n\n" + ChordScreensTest.text(StringIds.fullVersionExpired), String.valueOf(shadowOf(dialog).getMessage()));
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(seventh.isFinishing());
@@ -189,7 +185,7 @@ public class LaunchFlowTest {
 	public void backTwiceLeavesAPlayScreen() {
 		ChordPlayActivity activity = Robolectric.buildActivity(ChordPlayActivity.class).setup().get();
 		activity.onBackPressed();
-		assertEquals(text(StringIds.pressBackAgain), ShadowToast.getTextOfLatestToast());
+		assertEquals(ChordScreensTest.text(StringIds.pressBackAgain), ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());

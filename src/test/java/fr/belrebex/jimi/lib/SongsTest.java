@@ -41,10 +41,6 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class SongsTest {
 
-	static Uri resourceUri(int id) {
-		return ChordsListActivity.getResourceUri(id);
-	}
-
 	/** Starts song play on the given song and waits for the loading thread to hand it over. */
 	static SongPlayActivity playSong(Uri uri, String title) throws Exception {
 		Intent intent = new Intent(BaseApplication.getContext(), SongPlayActivity.class).setData(uri).putExtra("EXTRA_TITLE", title);
@@ -85,7 +81,7 @@ public class SongsTest {
 
 	@Test
 	public void songPlayShowsLyricsChordsAndFingerings() throws Exception {
-		SongPlayActivity activity = playSong(resourceUri(RawIds.builtInSong1), "Amazing Grace");
+		SongPlayActivity activity = playSong(ChordsListActivity.getResourceUri(RawIds.builtInSong1), "Amazing Grace");
 		TextView lyrics = (TextView) activity.findViewById(ViewIds.lyricsView);
 		assertTrue(lyrics.getText().toString().contains(" G Amazing grace,  C how sweet"));
 		assertArrayEquals(new String[] {"G", "C", "D"}, tableChords(activity));
@@ -109,7 +105,7 @@ public class SongsTest {
 
 	@Test
 	public void songMenuTogglesAreRemembered() throws Exception {
-		SongPlayActivity activity = playSong(resourceUri(RawIds.builtInSong2), null);
+		SongPlayActivity activity = playSong(ChordsListActivity.getResourceUri(RawIds.builtInSong2), null);
 		View lyricsScroll = activity.findViewById(ViewIds.lyricsScroll);
 		ChordScreensTest.select(activity, ViewIds.menuLyrics);
 		assertFalse(PreferenceStore.getBoolean(StringIds.prefShowLyrics));
@@ -128,7 +124,7 @@ public class SongsTest {
 
 	@Test
 	public void exportWritesTheSongToTheSongsFolder() throws Exception {
-		SongPlayActivity activity = playSong(resourceUri(RawIds.builtInSong4), "Scarborough Fair");
+		SongPlayActivity activity = playSong(ChordsListActivity.getResourceUri(RawIds.builtInSong4), "Scarborough Fair");
 		ChordScreensTest.select(activity, ViewIds.menuExport);
 		File exported = new File(ChordSheet.getSongsDir(false), "Scarborough Fair");
 		String text = new String(Files.readAllBytes(exported.toPath()), StandardCharsets.UTF_8);
@@ -158,7 +154,7 @@ public class SongsTest {
 		SongPlayActivity first = playSong(null, null);
 		assertArrayEquals(new String[] {"C", "G7", "C7", "F"}, tableChords(first)); // the default song
 
-		playSong(resourceUri(RawIds.builtInSong10), null);
+		playSong(ChordsListActivity.getResourceUri(RawIds.builtInSong10), null);
 		SongPlayActivity again = playSong(null, null);
 		assertArrayEquals(new String[] {"G", "D7", "C"}, tableChords(again));
 	}
@@ -200,7 +196,7 @@ public class SongsTest {
 		shadowOf(listView).performItemClick(1);
 		Intent play = shadowOf(list).getNextStartedActivity();
 		assertEquals(SongPlayActivity.class.getName(), play.getComponent().getClassName());
-		assertEquals(resourceUri(RawIds.builtInSong1), play.getData());
+		assertEquals(ChordsListActivity.getResourceUri(RawIds.builtInSong1), play.getData());
 		assertTrue(list.isFinishing());
 	}
 
@@ -211,7 +207,7 @@ public class SongsTest {
 
 	@Test
 	public void songFileIsLockedInLiteAndRemembersItsFolder() throws Exception {
-		SongPlayActivity player = playSong(resourceUri(RawIds.builtInSong3), null);
+		SongPlayActivity player = playSong(ChordsListActivity.getResourceUri(RawIds.builtInSong3), null);
 		ChordScreensTest.select(player, ViewIds.itemSongFile);
 		assertEquals(BaseApplication.getContext().getString(StringIds.upgradeMessage), ChordScreensTest.lastDialogMessage());
 		assertEquals(null, shadowOf(player).getNextStartedActivity());
