@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -87,16 +85,8 @@ public class ChordScreensTest {
 		assertArrayEquals(new byte[] {3, 2, 0, 0, 0, 3}, activity.guitarView.getFingering());
 
 		// the pick area plays the touched string at its fret
-		final List<GuitarView.StringFret> played = new ArrayList<GuitarView.StringFret>();
-		activity.guitarView.setOnPlayListener(new GuitarView.OnPlayListener() {
-			public boolean onPlay(GuitarView view, GuitarView.StringFret stringFret) {
-				played.add(stringFret);
-				return true;
-			}
-		});
-		int height = activity.guitarView.getHeight();
-		float y = (0 + 0.5f) * height / 6;
-		activity.guitarView.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, y, 0));
+		List<GuitarView.StringFret> played = NeckAndSoundTest.recordPlays(activity.guitarView);
+		NeckAndSoundTest.touch(activity, activity.guitarView, NeckAndSoundTest.stringX(activity.guitarView, 0), activity.guitarView.getHeight() / 2);
 		assertEquals(1, played.size());
 		assertEquals(0, played.get(0).string);
 		assertEquals(3, played.get(0).fret);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.media.SoundPool;
 import android.os.Environment;
@@ -21,6 +22,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import fr.belrebex.lib.AndroidUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -65,14 +68,26 @@ public class NeckAndSoundTest {
 		view.setOnPlayListener(new GuitarView.OnPlayListener() {
 			public boolean onPlay(GuitarView v, GuitarView.StringFret stringFret) {
 				played.add(stringFret);
-				return true;
+				return false;
 			}
 		});
 		return played;
 	}
 
-	static MotionEvent down(float x, float y) {
-		return MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0);
+	/** Touches the view at its own (x, y), sent through the activity as Android hands a touch to the window. */
+	static void touch(Activity activity, View view, float x, float y) {
+		int[] at = new int[2], content = new int[2];
+		view.getLocationInWindow(at);
+		// the app takes its content to start below the status bar and action bar (AndroidUtils.getActionBarHeight);
+		// Robolectric's window has no status bar, so its content starts higher by that bar
+		activity.findViewById(android.R.id.content).getLocationOnScreen(content);
+		float shift = content[1] - AndroidUtils.getActionBarHeight(activity);
+		activity.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y + shift, 0));
+	}
+
+	/** x of a string on the neck: the low E string (0) runs along the right edge. */
+	static float stringX(GuitarView guitar, int string) {
+		return (5.5f - string) * guitar.getWidth() / 6;
 	}
 
 	@Test
@@ -130,9 +145,8 @@ public class NeckAndSoundTest {
 		GuitarView guitar = ReflectionHelpers.getField(activity, "guitarView");
 		List<GuitarView.StringFret> played = recordPlays(guitar);
 		int pick = ReflectionHelpers.getField(guitar, "pickAreaPosition");
-		int height = guitar.getHeight();
-		// along the neck: the third of 12 cells; across it: the low E string, drawn at the top
-		guitar.onTouchEvent(down(pick * 2.5f / 12, height * 0.5f / 6));
+		// across the neck: the low E string; along it: the third of 12 cells
+		touch(activity, guitar, stringX(guitar, 0), pick * 2.5f / 12);
 		assertEquals(1, played.size());
 		assertEquals(0, played.get(0).string);
 		assertEquals(3, played.get(0).fret);
@@ -143,9 +157,9 @@ public class NeckAndSoundTest {
 		ActivityController<TuneActivity> controller = Robolectric.buildActivity(TuneActivity.class).setup();
 		TuneActivity tuner = controller.get();
 		playedRates();
-		tuner.onPlay(null, new GuitarView.StringFret(1, 0));
-		assertEquals("A 2", ShadowToast.getTextOfLatestToast());
 		GuitarView guitar = ReflectionHelpers.getField(tuner, "guitarView");
+		touch(tuner, guitar, stringX(guitar, 1), guitar.getHeight() / 2);
+		assertEquals("A 2", ShadowToast.getTextOfLatestToast());
 		assertTrue(((boolean[]) ReflectionHelpers.getField(guitar, "playedStrings"))[1]);
 		Thread.sleep(300);
 		assertEquals(1, playedRates().size());

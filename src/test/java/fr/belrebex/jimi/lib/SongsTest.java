@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.MonthDay;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +91,14 @@ public class SongsTest {
 		table.setSelectedChordIndex(2);
 		GuitarView guitar = (GuitarView) activity.findViewById(ViewIds.guitarView);
 		assertArrayEquals(new byte[] {-1, -1, 0, 2, 3, 2}, guitar.getFingering());
+		// touching each string's pick area plays the strings of D at their frets; unplayed strings stay silent
+		List<GuitarView.StringFret> played = NeckAndSoundTest.recordPlays(guitar);
+		for (int string = 0; string < 6; string++)
+			NeckAndSoundTest.touch(activity, guitar, NeckAndSoundTest.stringX(guitar, string), guitar.getHeight() / 2);
+		StringBuilder sb = new StringBuilder();
+		for (GuitarView.StringFret stringFret : played)
+			sb.append(stringFret.string).append(':').append(stringFret.fret).append(' ');
+		assertEquals("2:0 3:2 4:3 5:2 ", sb.toString());
 
 		// the gallery shows every chord; selecting one moves the fingering and the highlights
 		ChordScreensTest.select(activity, ViewIds.menuGalleryMode);
