@@ -150,6 +150,18 @@ public class ChordScreensTest {
 		assertTrue(lists.isFinishing());
 		ChordPlayActivity chordPlay = start(ChordPlayActivity.class);
 		assertEquals("[C, G, D, Em, Am]", java.util.Arrays.toString(chordPlay.chordTable.getChords()));
+
+		// Key of C (list 7, free): its seventh-degree chord is half-diminished, fingered on notes of the key only
+		shadowOf(start(ChordsListActivity.class).getListView()).performItemClick(8);
+		chordPlay = start(ChordPlayActivity.class);
+		ChordSymbol seventh = chordPlay.chordTable.getChords()[6];
+		assertEquals("Bm7b5", seventh.format(true));
+		assertEquals(seventh.flags, new ChordSymbol(seventh.format(true)).flags);
+		chordButtons(chordPlay.chordTable).get(6).performClick();
+		byte[] frets = chordPlay.guitarView.getFingering();
+		int[] openStrings = {4, 9, 2, 7, 11, 4};
+		for (int string = 0; string < 6; string++)
+			assertTrue(frets[string] < 0 || "101011010101".charAt((openStrings[string] + frets[string]) % 12) == '1');
 	}
 
 	@Before

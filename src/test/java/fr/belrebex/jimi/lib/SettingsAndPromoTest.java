@@ -15,8 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Calendar;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import app.main.CommonUtils;
 import app.main.PromoCodeUtils;
 import app.main.ResourceIds;
 import fr.belrebex.lib.InfoActivity;
@@ -113,14 +110,8 @@ public class SettingsAndPromoTest {
 		assertTrue(about, about.contains("2011-" + Calendar.getInstance().get(Calendar.YEAR)));
 		assertTrue(about, about.contains("Distributor: Google"));
 		assertTrue(about, about.contains("\u201C"));
+		// ${translator} and ${legal} have no value in this edition: they are dropped with the rest filled
 		assertFalse(about, about.contains("${"));
-	}
-
-	@Test
-	public void placeholdersAreFilledAndUnknownOnesDropped() {
-		Map<String, String> values = new HashMap<String, String>();
-		values.put("name", "Jimi");
-		assertEquals("Hello Jimi! ", CommonUtils.replacePlaceholders("Hello ${name}! ${missing}", values));
 	}
 
 	@Test
