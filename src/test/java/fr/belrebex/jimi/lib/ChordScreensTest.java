@@ -159,9 +159,9 @@ public class ChordScreensTest {
 		assertEquals(seventh.flags, new ChordSymbol(seventh.format(true)).flags);
 		chordButtons(chordPlay.chordTable).get(6).performClick();
 		byte[] frets = chordPlay.guitarView.getFingering();
-		int[] openStrings = {4, 9, 2, 7, 11, 4};
+		// the notes of C major are the white keys
 		for (int string = 0; string < 6; string++)
-			assertTrue(frets[string] < 0 || "101011010101".charAt((openStrings[string] + frets[string]) % 12) == '1');
+			assertTrue(frets[string] < 0 || new Pitch((byte) (ChordFingering.referenceFrets[string] + frets[string])).isWhiteKey());
 	}
 
 	@Before

@@ -95,10 +95,8 @@ public class SongsTest {
 		List<GuitarView.StringFret> played = NeckAndSoundTest.recordPlays(guitar);
 		for (int string = 0; string < 6; string++)
 			NeckAndSoundTest.touch(activity, guitar, NeckAndSoundTest.stringX(guitar, string), guitar.getHeight() / 2);
-		StringBuilder sb = new StringBuilder();
-		for (GuitarView.StringFret stringFret : played)
-			sb.append(stringFret.string).append(':').append(stringFret.fret).append(' ');
-		assertEquals("2:0 3:2 4:3 5:2 ", sb.toString());
+		assertEquals(Arrays.asList(new GuitarView.StringFret(2, 0), new GuitarView.StringFret(3, 2),
+				new GuitarView.StringFret(4, 3), new GuitarView.StringFret(5, 2)), played);
 
 		// the gallery shows every chord; selecting one moves the fingering and the highlights
 		ChordScreensTest.select(activity, ViewIds.menuGalleryMode);
