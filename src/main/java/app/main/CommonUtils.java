@@ -119,7 +119,7 @@ public abstract class CommonUtils {
             byte[] result = digest.digest();
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < result.length; i++) {
-                sb.append(Integer.toHexString(result[i] & 255));
+                sb.append(String.format("%02x", result[i] & 255));
             }
             return sb.toString();
         } catch (Exception e) {
@@ -194,7 +194,7 @@ public abstract class CommonUtils {
                 return sb.append(s.subSequence(lastend, s.length())).toString();
             }
             sb.append(s.substring(lastend, nextTab));
-            sb.append(repeatChar(8 - (sb.length() % 8), ' '));
+            sb.append(repeatChar(tabSize - (sb.length() % tabSize), ' '));
             lastend = nextTab + 1;
         }
     }
@@ -243,7 +243,7 @@ public abstract class CommonUtils {
             public void write(int b) throws IOException {
                 OutputStream outputStream = this.out;
                 byte[] bArr = this.keyBytes;
-                outputStream.write(b ^ bArr[(int) (this.position % bArr.length)]);
+                outputStream.write(b ^ bArr[(int) (this.position++ % bArr.length)]);
             }
         };
     }

@@ -284,43 +284,76 @@ abstract public class AndroidUtils
     {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true; // Calculer les dimensions de l'image sans la créer
-        BitmapFactory.decodeStream(source.openStream(), null, options);
+        decodeStream(source, options);
 
         options.inSampleSize = calculateSampleSize(options.outWidth, options.outHeight, reqWidth, reqHeight);
 
         options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeStream(source.openStream(), null, options);
+        return decodeStream(source, options);
+    }
+
+    /** Decodes one new stream of the source, then closes it. */
+    private static Bitmap decodeStream(StreamSource source, BitmapFactory.Options options)
+    {
+        InputStream in = source.openStream();
+        try
+        {
+            return BitmapFactory.decodeStream(in, null, options);
+        }
+        finally
+        {
+            closeQuietly(in);
+        }
+    }
+
+    private static void closeQuietly(InputStream in)
+    {
+        try
+        {
+            if (in != null)
+                in.close();
+        }
+        catch (IOException e)
+        {
+        }
     }
 
     static public Bitmap decodeRegionBitmap(StreamSource source, int reqWidth, int reqHeight, Rect region)
     {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true; // Calculer les dimensions de l'image sans la créer
-        BitmapFactory.decodeStream(source.openStream(), null, options);
+        decodeStream(source, options);
 
         options.inJustDecodeBounds = false;
         if (region == null)
         {
             options.inSampleSize = calculateSampleSize(options.outWidth, options.outHeight, reqWidth, reqHeight);
-            return BitmapFactory.decodeStream(source.openStream(), null, options);
+            return decodeStream(source, options);
         }
         else
         {
             // With a region, the sample size is computed from the region's size, not the whole
             // image, so the cropped result lands near the requested size.
             options.inSampleSize = calculateSampleSize(region.width(), region.height(), reqWidth, reqHeight);
+            InputStream in = null;
+            BitmapRegionDecoder regionDecoder = null;
             try
             {
-                BitmapRegionDecoder regionDecoder = BitmapRegionDecoder.newInstance(source.openStream(), false);
+                in = source.openStream();
+                regionDecoder = BitmapRegionDecoder.newInstance(in, false);
                 System.gc();
-                Bitmap result = regionDecoder.decodeRegion(region, options);
-                regionDecoder.recycle();
-                return result;
+                return regionDecoder.decodeRegion(region, options);
             }
             catch (Exception e)
             {
                 // Any failure is rethrown unchecked, with the region as the message.
                 throw new RuntimeException(region.toShortString(), e);
+            }
+            finally
+            {
+                if (regionDecoder != null)
+                    regionDecoder.recycle();
+                closeQuietly(in);
             }
         }
     }
@@ -354,7 +387,7 @@ abstract public class AndroidUtils
     {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true; // Calculer les dimensions de l'image sans la créer
-        BitmapFactory.decodeStream(source.openStream(), null, options);
+        decodeStream(source, options);
 
         imageSize.x = options.outWidth;
         imageSize.y = options.outHeight;

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -56,10 +57,8 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler
      */
     private static File writeLogFile(Context context, Throwable e)
     {
-        try
+        try (final PrintWriter out = new PrintWriter(new OutputStreamWriter(new GZIPOutputStream(context.openFileOutput("log.gz", Context.MODE_PRIVATE)))))
         {
-            @SuppressWarnings("resource")
-            final PrintWriter out = new PrintWriter(new OutputStreamWriter(new GZIPOutputStream(context.openFileOutput("log.gz", Context.MODE_PRIVATE))));
             for (final NameValuePair param : collectReportParams(null))
                 out.println(param.getName() + "=" + param.getValue());
             out.println();
@@ -68,14 +67,19 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler
             {
                 // The -d flag dumps the buffer and exits, so the read loop reaches end of stream.
                 final Process process = Runtime.getRuntime().exec("logcat -d");
-                final BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"), 2 * 1024);
-
-                for (;;)
+                try (final BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"), 2 * 1024))
                 {
-                    String line = in.readLine();
-                    if (line == null)
-                        break;
-                    out.println(line);
+                    for (;;)
+                    {
+                        String line = in.readLine();
+                        if (line == null)
+                            break;
+                        out.println(line);
+                    }
+                }
+                finally
+                {
+                    process.destroy();
                 }
             }
             else
@@ -150,10 +154,11 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler
         if (!enabled)
             return;
 
-        // The private log is rewritten even when external storage is not mounted.
+        // The private log is rewritten even when external storage is not mounted. Without it,
+        // nothing is copied.
         final File log = CrashReporter.writeLogFile(CrashReporter.context, e);
         final String state = Environment.getExternalStorageState();
-        if (!Environment.MEDIA_MOUNTED.equals(state))
+        if (log == null || !Environment.MEDIA_MOUNTED.equals(state))
             return;
 
         try
@@ -164,10 +169,10 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler
                 throw new IOException(file.getAbsolutePath());
             final File outFile = new File(file, "log.gz");
 
-            @SuppressWarnings("resource")
-            final OutputStream out = new FileOutputStream(outFile);
-            CommonUtils.copy(new FileInputStream(log), out);
-            out.close();
+            try (final InputStream in = new FileInputStream(log); final OutputStream out = new FileOutputStream(outFile))
+            {
+                CommonUtils.copy(in, out);
+            }
         }
         catch (IOException e2)
         {

@@ -129,7 +129,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
       newInitalValue = minValue;
     } else if (interval != 1 && newInitalValue % interval != 0) {
       int roundedValue = Math.round(((float) newInitalValue) / interval);
-      newInitalValue = roundedValue * interval;
+      newInitalValue = Math.max(minValue, Math.min(maxValue, roundedValue * interval));
     }
 
     if (!callChangeListener(newInitalValue)) {

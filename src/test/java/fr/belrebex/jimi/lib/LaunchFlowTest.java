@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -21,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -79,6 +84,24 @@ public class LaunchFlowTest {
 		assertEquals("12", PreferenceStore.getString(StringIds.prefFretNumber)); // first preference file
 		assertTrue(PreferenceStore.getBoolean(StringIds.prefShowLyrics)); // second preference file
 		assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashReporter);
+
+		// with logging on, a log that can't be written still hands the crash to the previous handler
+		Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
+		final List<Throwable> handled = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handled.add(e));
+		CrashReporter reporter = new CrashReporter();
+		CrashReporter.enabled = true;
+		CrashReporter.context = BaseApplication.getContext();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new java.io.File(BaseApplication.getContext().getFilesDir(), "log.gz").mkdirs(); // in the log's way
+		RuntimeException crash = new RuntimeException("crash");
+		try {
+			reporter.uncaughtException(Thread.currentThread(), crash);
+		} finally {
+			CrashReporter.enabled = false;
+			Thread.setDefaultUncaughtExceptionHandler(installed);
+		}
+		assertEquals(Arrays.asList(crash), handled);
 	}
 
 	@Test

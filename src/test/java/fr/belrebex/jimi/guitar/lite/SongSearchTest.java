@@ -13,6 +13,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.widget.ListAdapter;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.main.CommonUtils;
 import fr.belrebex.jimi.lib.BaseApplication;
 import fr.belrebex.jimi.lib.StringIds;
 import songsearch.SongSearchServer;
@@ -103,6 +106,16 @@ public class SongSearchTest {
 		// Lite: a result opens the upgrade dialog
 		shadowOf(activity.getListView()).performItemClick(0);
 		assertEquals(text(StringIds.upgradeMessage), latestMessage());
+	}
+
+	@Test
+	public void searchSignatureKeepsEveryHexDigitAndKeyByte() throws Exception {
+		// the request's hash is the whole MD5 in hex, with the leading zero of each byte
+		assertEquals("d41d8cd98f00b204e9800998ecf8427e", CommonUtils.hashHex(""));
+		// the stream form of the XOR cipher rolls through the key as xorString does
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		CommonUtils.xorEncryptStream(out, "key").write("message".getBytes(StandardCharsets.ISO_8859_1));
+		assertEquals(CommonUtils.xorString("message", "key"), new String(out.toByteArray(), StandardCharsets.ISO_8859_1));
 	}
 
 	@Test
