@@ -126,13 +126,13 @@ public class ChordSheet {
 	}
 
 	/**
-	 * A match counts only when bounded by start, space or '|' on the left, and by end, space or
-	 * '(' on the right.
+	 * A match counts only when bounded by start, space or '|' on the left, and by end, space, '('
+	 * or '|' on the right.
 	 */
 	private static boolean isStandaloneToken(CharSequence charSequence, int tokenStart, int tokenEnd) {
 		char c1 = (tokenStart == 0? ' ': charSequence.charAt(tokenStart - 1));
 		char c2 = (tokenEnd == charSequence.length()? ' ': charSequence.charAt(tokenEnd));
-		return (Character.isSpaceChar(c1) || c1 == '|') && (Character.isSpaceChar(c2) || c2 == '(' || c1 == '|');
+		return (Character.isSpaceChar(c1) || c1 == '|') && (Character.isSpaceChar(c2) || c2 == '(' || c2 == '|');
 	}
 
 	/**
@@ -174,6 +174,9 @@ public class ChordSheet {
 			if (charset == null) {
 				xr.parse(new InputSource(new StringReader(sniff)));
 				charset = preHandler.charset;
+				// The whole stream is parsed again, into a fresh handler.
+				preHandler = new PreHandler();
+				xr.setContentHandler(preHandler);
 			}
 			if (charset == null) {
 				// With no charset found anywhere, the reader uses the platform default.
@@ -519,7 +522,7 @@ public class ChordSheet {
 	}
 
 	void load(final Uri uri) throws IOException {
-		InputStream is;
+		InputStream is = null;
 		try {
 			if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
 				// Plain http is always fetched over https.
@@ -537,12 +540,13 @@ public class ChordSheet {
 				is = resolver.openInputStream(uri);
 				parseStream(is, null);
 			}
-			is.close();
 		} catch (SAXException se) {
 			// Parser errors surface as IOException with the SAXException as cause.
 			IOException e = new IOException();
 			e.initCause(se);
 			throw e;
+		} finally {
+			if (is != null) is.close();
 		}
 	}
 

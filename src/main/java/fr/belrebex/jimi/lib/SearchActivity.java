@@ -95,6 +95,10 @@ public abstract class SearchActivity extends ListActivity {
 		this.lastQuery = query;
 		if (progressDialog == null) progressDialog = ProgressDialog.show(this,
 				getString(StringIds.progressTitle), query);
+		else {
+			progressDialog.setMessage(query);
+			progressDialog.show();
+		}
 		// The Handler binds to the looper of the thread that creates it, here the UI thread, so
 		// handleMessage can touch views.
 		if (resultHandler == null) resultHandler = new ResultHandler(this);

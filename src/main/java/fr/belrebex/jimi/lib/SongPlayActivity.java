@@ -307,7 +307,7 @@ public class SongPlayActivity extends BasePlayActivity implements SharedPreferen
         chordGallery.setAdapter(new ChordAdapter(song));
 
         if (PreferenceStore.getBoolean(StringIds.prefChordMarkers))
-            lyricsView.setText(addChordMarkers((Spannable)song.getText()));
+            lyricsView.setText(addChordMarkers((Spannable)song.getText()), TextView.BufferType.SPANNABLE);
         else
             lyricsView.setText(song.getText(), TextView.BufferType.SPANNABLE);
 
@@ -604,13 +604,10 @@ public class SongPlayActivity extends BasePlayActivity implements SharedPreferen
                 {
                     showSong(sheet);
 
-                    try
+                    // Only a song that loaded and has distinct chords replaces the cached copy.
+                    try (FileOutputStream cachedSongFile = new FileOutputStream(cachedSong))
                     {
-                        // Only a song that loaded and has distinct chords replaces the cached
-                        // copy.
-                        FileOutputStream cachedSongFile = new FileOutputStream(cachedSong);
                         sheet.write(cachedSongFile);
-                        cachedSongFile.close();
                     }
                     catch (IOException e)
                     {
@@ -691,9 +688,10 @@ public class SongPlayActivity extends BasePlayActivity implements SharedPreferen
                 // Writes to the songs directory under the source name, replacing any file already
                 // there.
                 File songFile = new File(ChordSheet.getSongsDir(useExternal), song.getSource());
-                FileOutputStream source = new FileOutputStream(songFile);
-                song.write(source);
-                source.close();
+                try (FileOutputStream source = new FileOutputStream(songFile))
+                {
+                    song.write(source);
+                }
                 // Scanning makes the new file visible to other apps without waiting for a media
                 // rescan.
                 MediaScannerConnection.scanFile(BaseApplication.getContext(), 
@@ -708,6 +706,8 @@ public class SongPlayActivity extends BasePlayActivity implements SharedPreferen
             catch (IOException e)
             {
                 CrashReporter.logException(e);
+                dialogMessage = getResources().getString(StringIds.msgIoError);
+                showDialog(3);
             }
             return true;
         }

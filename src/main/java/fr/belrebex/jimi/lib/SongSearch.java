@@ -90,9 +90,10 @@ public abstract class SongSearch {
       connection.setRequestProperty("Accept-Language", Locale.getDefault().getLanguage());
       connection.connect();
       // Read and parse results
-      final InputStream in = connection.getInputStream();
-      final String response = CommonUtils.readText(in, "UTF-8");
-      in.close();
+      final String response;
+      try (InputStream in = connection.getInputStream()) {
+        response = CommonUtils.readText(in, "UTF-8");
+      }
       final JSONArray obj = new JSONArray(response);
       final SearchResult[] results = new SearchResult[obj.length()];
       for (int idx = 0; idx < obj.length(); ++idx) {

@@ -66,6 +66,7 @@ public abstract class SuggestionProvider extends SearchRecentSuggestionsProvider
 							Intent.ACTION_VIEW, "clear"
 					});
 		}
+		cursor.close();
 		return cursorret;
 	}
 }

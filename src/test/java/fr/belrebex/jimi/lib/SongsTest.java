@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J7 to J9: song play, song list and song file, and the chord sheet rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -254,6 +255,13 @@ public class SongsTest {
 		ChordSheet other = sheet("Title\n-----------\n| 1 2 3 4 5 |\nthe end");
 		assertEquals(0, other.getChordCount());
 		assertEquals("Title the end", other.getText().toString());
+
+		// a web page with no charset in its header is parsed twice, its lyrics kept once
+		ChordSheet page = new ChordSheet("page");
+		ReflectionHelpers.callInstanceMethod(page, "parseStream",
+				ReflectionHelpers.ClassParameter.from(java.io.InputStream.class, new ByteArrayInputStream("<html><pre>[C]Hello [G]world</pre></html>".getBytes(StandardCharsets.UTF_8))),
+				ReflectionHelpers.ClassParameter.from(String.class, "text/html"));
+		assertEquals("[C]Hello [G]world", chordsOf(page));
 	}
 
 	@Test
