@@ -253,12 +253,17 @@ public class AllChordPlayActivity extends ChordPlayActivity implements View.OnCl
 		Platform.setContentView(this, linearLayout);
 		// The pick area depends on guitarView's top and height, which are known only after layout,
 		// so it is recomputed on every layout pass.
+		final GuitarView view = guitarView;
 		guitarView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
 		{
 			@Override
 			public void onGlobalLayout()
 			{
-				updatePickArea();
+				// A reload replaces the view, and the listener of the old one goes.
+				if (view != guitarView)
+					getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				else
+					updatePickArea();
 			}
 		});
 	}

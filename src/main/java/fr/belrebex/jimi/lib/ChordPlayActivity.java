@@ -83,12 +83,17 @@ public class ChordPlayActivity extends BasePlayActivity implements SharedPrefere
 		Platform.setContentView(this, linearLayout);
 		chordTable.setOnChordChangeListener(this);
 		// The pick area needs measured views, so it is recomputed on each layout.
+		final GuitarView view = guitarView;
 		guitarView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
 		{
 			@Override
 			public void onGlobalLayout()
 			{
-				updatePickArea();
+				// A reload replaces the view, and the listener of the old one goes.
+				if (view != guitarView)
+					getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				else
+					updatePickArea();
 			}
 		});
 	}

@@ -52,6 +52,7 @@ public class ChordSymbol {
 	public void reset() {
 
 		root = null;
+		bass = null;
 		flags = 0;
 	}
 

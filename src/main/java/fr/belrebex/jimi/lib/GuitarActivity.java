@@ -26,6 +26,8 @@ public class GuitarActivity extends Activity implements Animation.AnimationListe
 	private Animation secondAnimation;
 	private ImageView titleView;
 	private ImageView logoView;
+	/** Held while it plays, so that it is not collected mid-jingle. */
+	private MediaPlayer jingle;
 
 	protected void showSplash() {
 
@@ -101,14 +103,27 @@ public class GuitarActivity extends Activity implements Animation.AnimationListe
 			int index = (int)(Math.random() * jingles.length);
 			// Create sound player
 			AssetFileDescriptor descriptor = getAssets().openFd("jingle/" + jingles[index]);
-			MediaPlayer jingle = new MediaPlayer();
-			jingle.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+			jingle = new MediaPlayer();
+			// The player is released once the jingle has played.
+			jingle.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+
+				@Override
+				public void onCompletion(MediaPlayer player) {
+
+					player.release();
+				}
+			});
 			// The descriptor can be closed once the data source is set.
-			descriptor.close();
+			try {
+				jingle.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+			} finally {
+				descriptor.close();
+			}
 			jingle.prepare();
 			jingle.start();
 		} catch (IOException e) {
 			CrashReporter.logException(e);
+			if (jingle != null) jingle.release();
 		}
 	}
 

@@ -2,6 +2,7 @@ package fr.belrebex.jimi.lib;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Point;
@@ -257,8 +258,8 @@ public class GuitarSkin {
         }
 
         Properties props = new Properties();
-        try {
-            props.load(new BufferedReader(new FileReader(file), 1024));
+        try (BufferedReader reader = new BufferedReader(new FileReader(file), 1024)) {
+            props.load(reader);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -337,15 +338,20 @@ public class GuitarSkin {
                 if (named.getName().startsWith("/")) {
                     soundId = soundPool.load(named.getName(), 1);
                 } else {
-                    soundId = soundPool.load(context.getAssets().openFd(named.getName()), 1);
+                    AssetFileDescriptor descriptor = context.getAssets().openFd(named.getName());
+                    soundId = soundPool.load(descriptor, 1);
+                    descriptor.close();
                 }
 
-                sounds.add(soundId);
-                notes.add(note);
+                // playNote's binary search needs notes in ascending order, so each sample goes
+                // in at its note's place, whatever the listing's order.
+                int at = 0;
+                while (at < notes.size() && (Integer) notes.get(at) < note)
+                    at++;
+                sounds.add(at, soundId);
+                notes.add(at, note);
             }
 
-            // playNote's binary search needs notes in ascending order, which holds when the
-            // listing yields the samples in note order.
             soundIds = new int[count];
             this.notes = new int[count];
             for (int i = 0; i < soundIds.length; i++) {

@@ -396,7 +396,7 @@ public class GuitarView extends View
 		if (fingerboardVisible && (pickAreaVisible ? pickAreaPosition : h0) > 0)
 		{
 			// Draw dots on strings
-			float fretSpacing = (pickAreaVisible ? pickAreaPosition : h0) / fretNumber;
+			float fretSpacing = (pickAreaVisible ? pickAreaPosition : h0) / (float) fretNumber;
 			// Manage radial gradient colors
 			Map<Integer, GradientDrawable> cgd = new HashMap<Integer, GradientDrawable>();
 			// The dot diameter is 7/8 of the string spacing. For example, 600 / 6 strings gives a
@@ -431,7 +431,7 @@ public class GuitarView extends View
 						for (int i = f + 1; i < symbols[s].length; i++)
 						{
 							if (symbols[s][i] == null)
-								continue;
+								break;
 							if (symbols[s][i].fret == symbols[s][f].fret)
 							{
 								process = false;
@@ -547,7 +547,7 @@ public class GuitarView extends View
 			if (!playedStrings[s])
 			  continue;
 			
-			float sX = 1.0f * width / fingering.length
+			float sX = 1.0f * (orientation == Orientation.VERTICAL ? width : height) / fingering.length
 				* (reversed ? s + 0.5f : fingering.length - (s + 0.5f));
 			drawDot(canvas, width, height, sX, 0);
 		}
@@ -779,7 +779,7 @@ public class GuitarView extends View
 						fr = 0;
 					// Cell index + 1 + fretShift. For example, evtY 250 with pickAreaPosition 600
 					// and 3 frets gives fret 2.
-					byte fret = (byte) (fretShift + Math.max(pressedFrets[fr], ((byte) (evtY * fretNumber / pickAreaPosition)) + 1));
+					byte fret = (byte) Math.max(pressedFrets[fr], fretShift + ((byte) (evtY * fretNumber / pickAreaPosition)) + 1);
 					pressedFrets[fr] = fret;
 
 					// In TAP mode, pressing a fret also plays the string.

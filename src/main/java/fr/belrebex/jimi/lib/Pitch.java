@@ -444,7 +444,14 @@ public class Pitch {
 			} else if (accidental == 1) {
 				noteName = "B\u266f"; //$NON-NLS-1$
 			} else {
-				noteName = "B"; //$NON-NLS-1$
+				// Class 10 is B flat, which only German notation names B.
+				if (isInversed && !letterOnly) {
+					noteName = "B"; //$NON-NLS-1$
+				} else if (letterOnly || isBalladed) {
+					noteName = "B\u266d"; //$NON-NLS-1$
+				} else {
+					noteName = "Si\u266d"; //$NON-NLS-1$
+				}
 			}
 			break;
 		case 11:

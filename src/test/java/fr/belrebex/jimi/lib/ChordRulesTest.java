@@ -58,6 +58,8 @@ public class ChordRulesTest {
 		ChordSymbol slash = new ChordSymbol("D/F#");
 		assertEquals(new Pitch((byte) 2), slash.root);
 		assertEquals(new Pitch((byte) 5, 0, (byte) 1), slash.bass);
+		slash.parse("Am"); // parsing again starts from a blank chord, bass included
+		assertNull(slash.bass);
 		assertEquals(new Pitch((byte) 11, 0, (byte) -1), new ChordSymbol("Bbm").root);
 
 		ChordSymbol none = new ChordSymbol("Hello");

@@ -76,13 +76,27 @@ public class NeckAndSoundTest {
 
 	/** Touches the view at its own (x, y), sent through the activity as Android hands a touch to the window. */
 	static void touch(Activity activity, View view, float x, float y) {
+		touch(activity, view, MotionEvent.ACTION_DOWN, x, y);
+	}
+
+	/** Sends the action with one finger at each of the view's own (x, y) pairs. */
+	static void touch(Activity activity, View view, int action, float... xy) {
 		int[] at = new int[2], content = new int[2];
 		view.getLocationInWindow(at);
 		// the app takes its content to start below the status bar and action bar (AndroidUtils.getActionBarHeight);
 		// Robolectric's window has no status bar, so its content starts higher by that bar
 		activity.findViewById(android.R.id.content).getLocationOnScreen(content);
 		float shift = content[1] - AndroidUtils.getActionBarHeight(activity);
-		activity.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y + shift, 0));
+		MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers.length];
+		for (int i = 0; i < fingers.length; i++) {
+			fingers[i] = new MotionEvent.PointerProperties();
+			fingers[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = at[0] + xy[2 * i];
+			coords[i].y = at[1] + xy[2 * i + 1] + shift;
+		}
+		activity.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, fingers.length, fingers, coords, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0));
 	}
 
 	/** x of a string on the neck: the low E string (0) runs along the right edge. */
@@ -91,7 +105,7 @@ public class NeckAndSoundTest {
 	}
 
 	@Test
-	public void skinPlaysTheNearestSampleAtTheRightRate() {
+	public void skinPlaysTheNearestSampleAtTheRightRate() throws Exception {
 		Robolectric.buildActivity(ChordPlayActivity.class).setup();
 		assertArrayEquals(new int[] {40, 45, 50, 55, 59, 64}, (int[]) ReflectionHelpers.getField(GuitarSkin.getInstance(), "notes"));
 		playedRates();
@@ -107,6 +121,17 @@ public class NeckAndSoundTest {
 		assertEquals(2f, semitones(rates.get(2)), 0);
 		assertEquals(2f, semitones(rates.get(3)), 0);
 		assertEquals(7f, semitones(rates.get(4)), 0);
+
+		// an external skin's samples are ordered by note, whatever the order its folder lists them in
+		File sound = new File(Files.createTempDirectory("skin").toFile(), "sound");
+		sound.mkdirs();
+		for (String name : new String[] {"64.wav", "100.wav", "40.wav", "9.wav", "52.wav"})
+			new File(sound, name).createNewFile();
+		PreferenceStore.setString(StringIds.guitarSkinKey, sound.getParent());
+		GuitarSkin.reload();
+		assertArrayEquals(new int[] {9, 40, 52, 64, 100}, (int[]) ReflectionHelpers.getField(GuitarSkin.getInstance(), "notes"));
+		PreferenceStore.setString(StringIds.guitarSkinKey, "guitar_steel");
+		GuitarSkin.reload();
 	}
 
 	@Test
@@ -150,6 +175,15 @@ public class NeckAndSoundTest {
 		assertEquals(1, played.size());
 		assertEquals(0, played.get(0).string);
 		assertEquals(3, played.get(0).fret);
+
+		// on a neck shifted up 5 frets, a second finger on the string further along sets the fret
+		guitar.setFretShift(5);
+		played.clear();
+		float x = stringX(guitar, 0), second = pick * 1.5f / 12, fourth = pick * 3.5f / 12;
+		touch(activity, guitar, MotionEvent.ACTION_DOWN, x, second);
+		touch(activity, guitar, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, second, x, fourth);
+		assertEquals(7, played.get(0).fret);
+		assertEquals(9, played.get(played.size() - 1).fret);
 	}
 
 	@Test
