@@ -1,9 +1,9 @@
 package app.main;
 
 public abstract class TextIds {
-    public static final int textId;
+    public static final int loadingDialog;
 
     static {
-        textId = 2131820720;
+        loadingDialog = 2131820720;
     }
 }

@@ -248,7 +248,7 @@ abstract public class AndroidUtils
 
     public static Dialog createCancellableLoadingDialog(Context context, DialogInterface.OnCancelListener onCancelListener)
     {
-        Dialog dialog = new Dialog(context, TextIds.textId)
+        Dialog dialog = new Dialog(context, TextIds.loadingDialog)
         {
             @Override
             public void onBackPressed()

@@ -22,7 +22,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Stores itself in a static for getContext(); subclasses supply the theme ids.
+ * Stores itself in a static for getContext(); subclasses supply the preference XML ids.
  */
 public abstract class BaseApplication extends Application {
 
@@ -93,7 +93,7 @@ public abstract class BaseApplication extends Application {
         return app;
     }
 
-    public abstract int[] getThemeIds();
+    public abstract int[] getPreferenceXmlIds();
 
     public static boolean isMainPackage() {
         return app.getPackageName().equals(baseAppId);
@@ -149,7 +149,7 @@ public abstract class BaseApplication extends Application {
 
         super.onCreate();
 
-        PreferenceStore.initDefaults(this, getThemeIds());
+        PreferenceStore.initDefaults(this, getPreferenceXmlIds());
 
         if (getPackageName().endsWith(".lite")) {
             // Strips ".lite", e.g. "a.b.lite" gives "a.b".

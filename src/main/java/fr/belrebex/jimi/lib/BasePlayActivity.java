@@ -545,7 +545,7 @@ public abstract class BasePlayActivity extends Activity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        Platform.createOptionsMenu(this, MenuIds.menuSecond, menu);
+        Platform.createOptionsMenu(this, MenuIds.main, menu);
         return true;
     }
 

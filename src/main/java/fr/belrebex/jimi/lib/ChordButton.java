@@ -28,7 +28,7 @@ public class ChordButton extends RadioButton
 	{
 		// The base size is restored before measuring so the scale is not applied on top of the
 		// previous one. The final size fits the text in the measured box with 10% to spare.
-		setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(DimenIds.dimenFirst));
+		setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(DimenIds.chordTextSize));
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		setTextSize(TypedValue.COMPLEX_UNIT_PX, AndroidUtils.getTextScale(
 				getText().toString(),

@@ -4,6 +4,6 @@ public abstract class DimenIds {
 	/**
 	 * This is an inlined compile-time constant, so changing it needs every user recompiled.
 	 */
-	public static final int dimenFirst = 2131165265;
+	public static final int chordTextSize = 2131165265;
 	
 }

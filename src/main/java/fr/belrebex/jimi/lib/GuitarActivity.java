@@ -22,8 +22,8 @@ import app.main.LayoutIds;
 /** Launching activity which dynamically decides which interface to display. */
 public class GuitarActivity extends Activity implements Animation.AnimationListener {
 
-	private Animation firstAnimation;
-	private Animation secondAnimation;
+	private Animation titleAnimation;
+	private Animation logoAnimation;
 	private ImageView titleView;
 	private ImageView logoView;
 	/** Held while it plays, so that it is not collected mid-jingle. */
@@ -52,18 +52,18 @@ public class GuitarActivity extends Activity implements Animation.AnimationListe
 		// The tabs app id gets its own logo and animation pair.
 		if ("fr.belrebex.jimi.tabs".equals(BaseApplication.baseAppId)) {
 			logoView.setImageResource(DrawableIds.tabsLogo);
-			firstAnimation = AnimationUtils.loadAnimation(this, AttrIds.attrFirst);
-			secondAnimation = AnimationUtils.loadAnimation(this, AttrIds.attrSecond);
+			titleAnimation = AnimationUtils.loadAnimation(this, AttrIds.splashTitleTabs);
+			logoAnimation = AnimationUtils.loadAnimation(this, AttrIds.splashLogoTabs);
 		} else {
 			logoView.setImageResource(DrawableIds.guitarLogo);
-			firstAnimation = AnimationUtils.loadAnimation(this, AttrIds.attrThird);
-			secondAnimation = AnimationUtils.loadAnimation(this, AttrIds.attrFourth);
+			titleAnimation = AnimationUtils.loadAnimation(this, AttrIds.splashTitle);
+			logoAnimation = AnimationUtils.loadAnimation(this, AttrIds.splashLogo);
 		}
-		// Only the second animation has a listener: its start plays the jingle and its end opens
+		// Only the logo animation has a listener: its start plays the jingle and its end opens
 		// the next screen.
-		secondAnimation.setAnimationListener(this);
-		titleView.startAnimation(firstAnimation);
-		logoView.startAnimation(secondAnimation);
+		logoAnimation.setAnimationListener(this);
+		titleView.startAnimation(titleAnimation);
+		logoView.startAnimation(logoAnimation);
 	}
 
 	protected void openNextScreen() {

@@ -64,7 +64,7 @@ public class GuitarPreferenceActivity extends BaseSettingsActivity implements Sh
 
 	@Override
 	protected int getPreferencesXml() {
-		return StyleIds.styleFirst;
+		return StyleIds.settings;
 	}
 
 	@Override

@@ -13,6 +13,6 @@ public class ModePreferenceActivity extends PreferenceActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		addPreferencesFromResource(StyleIds.styleSecond);
+		addPreferencesFromResource(StyleIds.modeSettings);
 	}
 }

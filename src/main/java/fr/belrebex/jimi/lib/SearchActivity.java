@@ -223,7 +223,7 @@ public abstract class SearchActivity extends ListActivity {
 	}
 	
 	public boolean onCreateOptionsMenu(Menu menu) {
-		this.getMenuInflater().inflate(MenuIds.menuThird, menu);
+		this.getMenuInflater().inflate(MenuIds.search, menu);
 		return true;
 	}
 	

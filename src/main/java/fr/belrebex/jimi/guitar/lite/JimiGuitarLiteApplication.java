@@ -1,18 +1,18 @@
 package fr.belrebex.jimi.guitar.lite;
 
 import fr.belrebex.jimi.lib.BaseApplication;
+import fr.belrebex.jimi.lib.StyleIds;
 
 public class JimiGuitarLiteApplication extends BaseApplication {
 
 	/**
-	 * This app's two theme styles, returned to the base application.
+	 * This app's two preference screens, returned to the base application.
 	 */
 	@Override
-	public int[] getThemeIds() {
-		// theme style resource ids
+	public int[] getPreferenceXmlIds() {
 		return new int[] {
-			2131951619,
-			2131951620
+			StyleIds.settings,
+			StyleIds.modeSettings
 		};
 	}
 
