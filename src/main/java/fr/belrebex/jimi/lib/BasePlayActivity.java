@@ -62,8 +62,8 @@ public abstract class BasePlayActivity extends Activity
 
     // valeurs mémorisées pour détecter un changement de réglage au retour sur l'activité.
     private boolean adsEnabled;
-    private int launchCount;
-    private String lastLaunchDate;
+    private int skinNumber;
+    private String skinName;
 
     /** True si la largeur d'écran vaut au moins 480. */
     static boolean isTablet(Context context)
@@ -387,10 +387,9 @@ public abstract class BasePlayActivity extends Activity
 
         // mémorise les réglages pour détecter leur changement dans onResume()
         adsEnabled = PreferenceStore.getBoolean(StringIds.prefShowAds);
-        // Despite their names, these two fields hold the skin number and skin name. onResume()
-        // compares them against the stored preferences.
-        launchCount = PreferenceStore.getInt(StringIds.prefSkinNumber);
-        lastLaunchDate = PreferenceStore.getString(StringIds.prefSkinName);
+        // onResume() compares these two against the stored preferences.
+        skinNumber = PreferenceStore.getInt(StringIds.prefSkinNumber);
+        skinName = PreferenceStore.getString(StringIds.prefSkinName);
         // Called after the snapshot, so the first onResume() finds no change and does not reload a
         // second time.
         reloadSettings();
@@ -810,9 +809,9 @@ public abstract class BasePlayActivity extends Activity
                 modeSubMenu.setGroupVisible(ViewIds.groupFreeOptions, true);
                 modeSubMenu.setGroupVisible(ViewIds.groupChordOptions, false);
                 modeSubMenu.setGroupVisible(ViewIds.groupSongOptions, false);
-                modeSubMenu.findItem(ViewIds.itemFreeShowNotes).setChecked(PreferenceStore.getBoolean(StringIds.prefFreeShowNotes));
-                modeSubMenu.findItem(ViewIds.itemFreeShowFrets).setChecked(PreferenceStore.getBoolean(StringIds.prefFreeShowFrets));
-                modeSubMenu.findItem(ViewIds.itemFreeSustain).setChecked(PreferenceStore.getBoolean(StringIds.prefFreeSustain));
+                modeSubMenu.findItem(ViewIds.showSymbols).setChecked(PreferenceStore.getBoolean(StringIds.prefNoteSymbols));
+                modeSubMenu.findItem(ViewIds.fretMarks).setChecked(PreferenceStore.getBoolean(StringIds.prefFretMarks));
+                modeSubMenu.findItem(ViewIds.tapMode).setChecked(PreferenceStore.getBoolean(StringIds.prefTapMode));
             }
             else if (this instanceof ChordPlayActivity
                      || this instanceof AllChordPlayActivity)
@@ -825,9 +824,9 @@ public abstract class BasePlayActivity extends Activity
                 modeSubMenu.setGroupVisible(ViewIds.groupFreeOptions, false);
                 modeSubMenu.setGroupVisible(ViewIds.groupChordOptions, true);
                 modeSubMenu.setGroupVisible(ViewIds.groupSongOptions, false);
-                modeSubMenu.findItem(ViewIds.itemChordShowNotes).setChecked(PreferenceStore.getBoolean(StringIds.prefChordShowNotes));
+                modeSubMenu.findItem(ViewIds.menuFretboard).setChecked(PreferenceStore.getBoolean(StringIds.prefShowFretboard));
                 // on cache l'option quand la pub est montrée
-                modeSubMenu.findItem(ViewIds.itemChordShowNotes).setVisible(!shouldShowAds());
+                modeSubMenu.findItem(ViewIds.menuFretboard).setVisible(!shouldShowAds());
             }
             else
             {
@@ -835,15 +834,15 @@ public abstract class BasePlayActivity extends Activity
                 modeSubMenu.setGroupVisible(ViewIds.groupFreeOptions, false);
                 modeSubMenu.setGroupVisible(ViewIds.groupChordOptions, false);
                 modeSubMenu.setGroupVisible(ViewIds.groupSongOptions, true);
-                modeSubMenu.findItem(ViewIds.itemSongShowChords).setChecked(PreferenceStore.getBoolean(StringIds.prefSongShowChords));
-                // guitar mode
-                modeSubMenu.findItem(ViewIds.itemSongGuitarMode).setChecked(PreferenceStore.getBoolean(StringIds.prefSongGuitarMode));
-                modeSubMenu.findItem(ViewIds.itemSongGuitarAuto).setVisible(PreferenceStore.getBoolean(StringIds.prefSongGuitarMode));
-                modeSubMenu.findItem(ViewIds.itemSongGuitarAuto).setChecked(PreferenceStore.getBoolean(StringIds.prefSongGuitarAuto));
-                // x2mode (avec ou sans pub)
-                modeSubMenu.findItem(ViewIds.itemSongX2Mode).setVisible(!shouldShowAds()
-                                                       || PreferenceStore.getBoolean(StringIds.prefSongGuitarMode));
-                modeSubMenu.findItem(ViewIds.itemSongX2Mode).setChecked(PreferenceStore.getBoolean(StringIds.prefSongX2Mode));
+                modeSubMenu.findItem(ViewIds.menuChordMarkers).setChecked(PreferenceStore.getBoolean(StringIds.prefChordMarkers));
+                // galerie d'accords
+                modeSubMenu.findItem(ViewIds.menuGalleryMode).setChecked(PreferenceStore.getBoolean(StringIds.prefGalleryMode));
+                modeSubMenu.findItem(ViewIds.menuLyrics).setVisible(PreferenceStore.getBoolean(StringIds.prefGalleryMode));
+                modeSubMenu.findItem(ViewIds.menuLyrics).setChecked(PreferenceStore.getBoolean(StringIds.prefShowLyrics));
+                // gaucher (avec ou sans pub)
+                modeSubMenu.findItem(ViewIds.menuPickArea).setVisible(!shouldShowAds()
+                                                       || PreferenceStore.getBoolean(StringIds.prefGalleryMode));
+                modeSubMenu.findItem(ViewIds.menuPickArea).setChecked(PreferenceStore.getBoolean(StringIds.prefLeftHanded));
                 // résultats de recherche disponibles
                 Menu toolsMenu = menu.findItem(ViewIds.itemTools).getSubMenu();
                 // Enabled only below this API level, and only when SearchActivity holds results.
@@ -879,12 +878,12 @@ public abstract class BasePlayActivity extends Activity
 
         // recharge les réglages si l'un d'eux a changé
         if (PreferenceStore.getBoolean(StringIds.prefShowAds) != adsEnabled
-            || PreferenceStore.getInt(StringIds.prefSkinNumber) != launchCount
-            || !CommonUtils.equalsSafe(PreferenceStore.getString(StringIds.prefSkinName), lastLaunchDate))
+            || PreferenceStore.getInt(StringIds.prefSkinNumber) != skinNumber
+            || !CommonUtils.equalsSafe(PreferenceStore.getString(StringIds.prefSkinName), skinName))
         {
             adsEnabled = PreferenceStore.getBoolean(StringIds.prefShowAds);
-            launchCount = PreferenceStore.getInt(StringIds.prefSkinNumber);
-            lastLaunchDate = PreferenceStore.getString(StringIds.prefSkinName);
+            skinNumber = PreferenceStore.getInt(StringIds.prefSkinNumber);
+            skinName = PreferenceStore.getString(StringIds.prefSkinName);
             // supprime les bitmaps actuellement utilisés (pour éviter Out Of Memory Error).
             ImageView adHelpImage = (ImageView)findViewById(ViewIds.adImage);
             if (adHelpImage != null)

@@ -130,13 +130,13 @@ public class ChordPlayActivity extends BasePlayActivity implements SharedPrefere
 
 	Uri getChordsUri()
 	{
-		String uriStr = PreferenceStore.getString(StringIds.prefChordsUri);
+		String uriStr = PreferenceStore.getString(StringIds.prefChordList);
 		// A missing, empty or asset URI is replaced by the default resource and saved, so later
 		// reads get the stored value.
 		if (uriStr == null || uriStr.length() == 0 || uriStr.contains("android_asset"))
 		{
 			Uri uri = ChordsListActivity.getResourceUri(RawIds.defaultChords);
-			PreferenceStore.setString(StringIds.prefChordsUri, uri.toString());
+			PreferenceStore.setString(StringIds.prefChordList, uri.toString());
 			return uri;
 		}
 		return Uri.parse(uriStr);

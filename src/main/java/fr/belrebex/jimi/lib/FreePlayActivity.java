@@ -173,7 +173,7 @@ public class FreePlayActivity extends BasePlayActivity implements SharedPreferen
 		// Only these keys change the neck display; other preference changes are ignored.
 		if (key.equals(PreferenceStore.getKeyName(StringIds.prefTapMode)) || key.equals(PreferenceStore.getKeyName(StringIds.prefFretMarks))
 				|| key.equals(PreferenceStore.getKeyName(StringIds.prefNoteSymbols)) || key.equals(PreferenceStore.getKeyName(StringIds.prefFretNumber))
-				|| key.equals(PreferenceStore.getKeyName(StringIds.prefNeckDisplay)) || key.equals(PreferenceStore.getKeyName(StringIds.prefShowStringsPlayed))) {
+				|| key.equals(PreferenceStore.getKeyName(StringIds.prefStringOrder)) || key.equals(PreferenceStore.getKeyName(StringIds.prefShowStringsPlayed))) {
 			refreshSettings();
 		}
 	}

@@ -68,16 +68,16 @@ public class GuitarActivity extends Activity implements Animation.AnimationListe
 
 	protected void openNextScreen() {
 
-		String tabString = PreferenceStore.getString(StringIds.prefStartScreen);
+		String playMode = PreferenceStore.getString(StringIds.prefPlayMode);
 		// An empty start screen preference takes the default only at multitouch level 4 or more;
 		// otherwise chord play opens.
-		if ((tabString == null || tabString.length() == 0)
+		if ((playMode == null || playMode.length() == 0)
 				&& AndroidUtils.getMultitouchLevel(this) >= 4) {
-			tabString = PreferenceStore.getResourceText(StringIds.startScreenDefault);
+			playMode = PreferenceStore.getResourceText(StringIds.playModeFree);
 		}
-		if (PreferenceStore.getResourceText(StringIds.startScreenFreePlay).equals(tabString)) {
+		if (PreferenceStore.getResourceText(StringIds.playModeFree).equals(playMode)) {
 			BasePlayActivity.openFreePlay(this);
-		} else if (PreferenceStore.getResourceText(StringIds.startScreenSongPlay).equals(tabString)) {
+		} else if (PreferenceStore.getResourceText(StringIds.playModeSong).equals(playMode)) {
 			BasePlayActivity.openSongPlay(this, null, null);
 		} else {
 			BasePlayActivity.openChordPlay(this);

@@ -81,7 +81,7 @@ public class GuitarListActivity extends Activity implements AdapterView.OnItemCl
 			// Views are recycled, so every cell must set its background. Only the stored skin gets
 			// the selected background, and every other cell is reset to transparent so no old
 			// highlight is left behind.
-			if (CommonUtils.equalsSafe(skin, PreferenceStore.getString(StringIds.guitarSkinKey))) {
+			if (CommonUtils.equalsSafe(skin, PreferenceStore.getString(StringIds.prefSkinName))) {
 				view.setBackgroundResource(DrawableIds.selectedBackground);
 			} else {
 				view.setBackgroundColor(Color.TRANSPARENT);
@@ -126,11 +126,11 @@ public class GuitarListActivity extends Activity implements AdapterView.OnItemCl
 	public void onItemClick(@SuppressWarnings("rawtypes") AdapterView parent, View view, int position, long id) {
 		final String skin = (String) parent.getItemAtPosition(position);
 		// Tapping the skin that is already selected just closes the list, with no reload.
-		if (skin.equals(PreferenceStore.getString(StringIds.guitarSkinKey))) {
+		if (skin.equals(PreferenceStore.getString(StringIds.prefSkinName))) {
 			finish();
 		} else if (BaseApplication.isMainPackage()) {
 			// The preference is written before the redraw so the highlight moves to the new cell.
-			PreferenceStore.setString(StringIds.guitarSkinKey, skin);
+			PreferenceStore.setString(StringIds.prefSkinName, skin);
 			((CatalogAdapter) this.gridView.getAdapter()).notifyDataSetChanged();
 			final Dialog dialog = AndroidUtils.createLoadingDialog(GuitarListActivity.this);
 			dialog.show();

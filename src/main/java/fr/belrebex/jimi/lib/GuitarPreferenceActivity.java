@@ -12,49 +12,49 @@ import fr.belrebex.lib.AndroidUtils;
 
 public class GuitarPreferenceActivity extends BaseSettingsActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
-	private static final int[] summaryIds = { StringIds.trackedValueKey, StringIds.guitarSkinKey };
+	private static final int[] summaryIds = { StringIds.prefFretNumber, StringIds.prefSkinName };
 
-	private Preference primaryPref;
-	private Preference secondaryPref;
+	private Preference showAdsPreference;
+	private Preference viewSizePreference;
 
 	/**
-	 * On tablets the secondary preference follows the flag. On other devices both preferences are
-	 * removed whatever the flag says.
+	 * On tablets the banner size preference follows the banner flag. On other devices both
+	 * preferences are removed whatever the flag says.
 	 */
 	private void updateVisibility(boolean visible) {
 		if (BasePlayActivity.isTablet(this)) {
 			if (visible) {
-				getPreferenceScreen().addPreference(secondaryPref);
+				getPreferenceScreen().addPreference(viewSizePreference);
 			} else {
-				getPreferenceScreen().removePreference(secondaryPref);
+				getPreferenceScreen().removePreference(viewSizePreference);
 			}
 		} else {
-			getPreferenceScreen().removePreference(primaryPref);
-			getPreferenceScreen().removePreference(secondaryPref);
+			getPreferenceScreen().removePreference(showAdsPreference);
+			getPreferenceScreen().removePreference(viewSizePreference);
 		}
 	}
 
 	private void updateSummaries() {
 		// The stored value is used as the name of a string resource. A result of 0 means no such
 		// resource exists, and the summary is left unchanged.
-		int resId = getResources().getIdentifier(PreferenceStore.getString(StringIds.guitarSkinKey), "string", BaseApplication.getContext().getPackageName());
+		int resId = getResources().getIdentifier(PreferenceStore.getString(StringIds.prefSkinName), "string", BaseApplication.getContext().getPackageName());
 		if (resId != 0) {
-			findPreference(getString(StringIds.guitarSkinKey)).setSummary(getString(resId));
+			findPreference(getString(StringIds.prefSkinName)).setSummary(getString(resId));
 		}
 		
-		resId = getResources().getIdentifier(PreferenceStore.getString(StringIds.labeledChoiceKey), "string", BaseApplication.getContext().getPackageName());
+		resId = getResources().getIdentifier(PreferenceStore.getString(StringIds.prefPlayMode), "string", BaseApplication.getContext().getPackageName());
 		if (resId != 0) {
-			findPreference(getString(StringIds.labeledChoiceKey)).setSummary(getString(resId));
+			findPreference(getString(StringIds.prefPlayMode)).setSummary(getString(resId));
 		}
 		
-		resId = getResources().getIdentifier(PreferenceStore.getString(StringIds.secondLabeledChoiceKey), "string", BaseApplication.getContext().getPackageName());
+		resId = getResources().getIdentifier(PreferenceStore.getString(StringIds.prefNoteNames), "string", BaseApplication.getContext().getPackageName());
 		if (resId != 0) {
-			findPreference(getString(StringIds.secondLabeledChoiceKey)).setSummary(getString(resId));
+			findPreference(getString(StringIds.prefNoteNames)).setSummary(getString(resId));
 		}
 
 		this.findPreference(this.getString(StringIds.customChordsKey)).setSummary(Arrays.toString(CustomChordsActivity.loadChords()));
-		this.findPreference(this.getString(StringIds.valueSummaryKey)).setSummary(PreferenceStore.getString(StringIds.valueSummaryKey));
-		this.findPreference(this.getString(StringIds.trackedValueKey)).setSummary(PreferenceStore.getString(StringIds.trackedValueKey));
+		this.findPreference(this.getString(StringIds.prefTextSize)).setSummary(PreferenceStore.getString(StringIds.prefTextSize));
+		this.findPreference(this.getString(StringIds.prefFretNumber)).setSummary(PreferenceStore.getString(StringIds.prefFretNumber));
 	}
 
 	@Override
@@ -71,9 +71,9 @@ public class GuitarPreferenceActivity extends BaseSettingsActivity implements Sh
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		primaryPref = findPreference(getString(StringIds.tabletOptionKey));
-		secondaryPref = findPreference(getString(StringIds.tabletExtraKey));
-		updateVisibility(PreferenceStore.getBoolean(StringIds.tabletOptionKey));
+		showAdsPreference = findPreference(getString(StringIds.prefShowAds));
+		viewSizePreference = findPreference(getString(StringIds.viewSizeKey));
+		updateVisibility(PreferenceStore.getBoolean(StringIds.prefShowAds));
 		updateSummaries();
 		
 		AndroidUtils.setupActionBar(this, StringIds.settingsTitle);
@@ -122,8 +122,8 @@ public class GuitarPreferenceActivity extends BaseSettingsActivity implements Sh
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// Summaries are refreshed on every key change, not just the keys tested below.
 		updateSummaries();
-		if (key.equals(getString(StringIds.tabletOptionKey))) {
-			updateVisibility(PreferenceStore.getBoolean(StringIds.tabletOptionKey));
+		if (key.equals(getString(StringIds.prefShowAds))) {
+			updateVisibility(PreferenceStore.getBoolean(StringIds.prefShowAds));
 		} else if (key.equals(getString(StringIds.dolbyEnabled))) {
 			// The Dolby toggle takes effect at once, not on the next start.
 			DolbyManager.setEnabled(PreferenceStore.getBoolean(StringIds.dolbyEnabled));

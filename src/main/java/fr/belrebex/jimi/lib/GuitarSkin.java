@@ -369,7 +369,7 @@ public class GuitarSkin {
      * released before the new pool is created.
      */
     public synchronized static void reload() {
-        String newPath = PreferenceStore.getString(StringIds.guitarSkinKey);
+        String newPath = PreferenceStore.getString(StringIds.prefSkinName);
         if (instance != null && instance.basePath.equals(newPath)) {
             return;
         }

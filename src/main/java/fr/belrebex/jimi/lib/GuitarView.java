@@ -174,7 +174,7 @@ public class GuitarView extends View
 	{
 		super(context, attrs);
 		// Fixed for the view's lifetime; a resource value of 90 selects horizontal.
-		orientation = getResources().getInteger(R.integer.view_third) == 90 ? Orientation.HORIZONTAL : Orientation.VERTICAL;
+		orientation = getResources().getInteger(R.integer.neck_rotation) == 90 ? Orientation.HORIZONTAL : Orientation.VERTICAL;
 		setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		initPaints();
 		// Default
@@ -332,7 +332,7 @@ public class GuitarView extends View
 			wb.setBounds((int) (-height), (int) (center - wh / 2),
 				0, (int) (center + wh / 2));
 			canvas.clipRect(delta, 0, width, height);
-			canvas.rotate(-getResources().getInteger(R.integer.view_third));
+			canvas.rotate(-getResources().getInteger(R.integer.neck_rotation));
 		}
 		wb.draw(canvas);
 		canvas.restore();

@@ -287,12 +287,12 @@ public class Pitch {
 	}
 
 	/**
-	 * @param throws_shift si true, l'octave retournée est diminuée de 1
+	 * @param syllables si true, l'octave retournée est diminuée de 1
 	 * @return l'octave de la note
 	 */
-	public int getOctaveNamed(boolean throws_shift) {
+	public int getOctaveNamed(boolean syllables) {
 		// When true, the octave is one below getOctave(). Midi 60 gives 3.
-		int shift = (throws_shift) ? 1 : 0;
+		int shift = (syllables) ? 1 : 0;
 		return this.getOctave() - shift;
 	}
 
@@ -305,34 +305,29 @@ public class Pitch {
 	 * @return le nom de la hauteur correspondant au index
 	 */
 	public String getNoteName(boolean letterOnly) {
-		// isBalladed is true when the stored notation key equals the letter notation text, and
-		// isInversed when it equals the German notation text.
-		String system = PreferenceStore.getResourceText(StringIds.resIdLetterNotation);
-		boolean isBalladed = system.equals(PreferenceStore.getString(StringIds.resIdNotationKey));
-		boolean isInversed = PreferenceStore.getResourceText(StringIds.resIdGermanNotation).equals(PreferenceStore.getString(StringIds.resIdNotationKey));
-		String language = Locale.getDefault().getLanguage();
-		String french_language = Locale.FRENCH.getLanguage();
-		boolean isFrenchLocale = language.equals(french_language);
+		boolean isLetterNotation = PreferenceStore.getResourceText(StringIds.noteNamesLetters).equals(PreferenceStore.getString(StringIds.prefNoteNames));
+		boolean isGermanNotation = PreferenceStore.getResourceText(StringIds.noteNamesGerman).equals(PreferenceStore.getString(StringIds.prefNoteNames));
+		boolean isFrenchLocale = Locale.getDefault().getLanguage().equals(Locale.FRENCH.getLanguage());
 		String noteName = null;
 		// Only the natural classes are named here, plus 10. Classes 1, 3, 6 and 8 fall to default
 		// and give null.
 		switch (getPitchClass()) {
 		case 0:
 			if (accidental == -1) {
-				if (letterOnly || isBalladed || isInversed) {
+				if (letterOnly || isLetterNotation || isGermanNotation) {
 					noteName = "C\u266d"; //$NON-NLS-1$
 				} else {
 					noteName = "Do\u266d"; //$NON-NLS-1$
 				}
 			} else if (accidental == 1) {
-				if (letterOnly || isBalladed || isInversed) {
+				if (letterOnly || isLetterNotation || isGermanNotation) {
 					noteName = "C\u266f"; //$NON-NLS-1$
 				} else {
 					noteName = "Do\u266f"; //$NON-NLS-1$
 				}
 			} else {
 
-				if (letterOnly || isBalladed || isInversed) {
+				if (letterOnly || isLetterNotation || isGermanNotation) {
 					noteName = "C"; //$NON-NLS-1$
 				} else {
 					noteName = "Do"; //$NON-NLS-1$
@@ -343,31 +338,31 @@ public class Pitch {
 			if (accidental == -1) {
 				// Only Re changes with the locale. It takes the accent under a French default
 				// locale and no other syllable depends on it.
-				noteName = letterOnly || isBalladed || isInversed ? "D\u266d" : //$NON-NLS-1$
+				noteName = letterOnly || isLetterNotation || isGermanNotation ? "D\u266d" : //$NON-NLS-1$
 						(isFrenchLocale ? "R\u00e9\u266d" : "Re\u266d"); //$NON-NLS-1$ //$NON-NLS-2$
 			} else if (accidental == 1) {
-				noteName = letterOnly || isBalladed || isInversed ? "D\u266f" : //$NON-NLS-1$
+				noteName = letterOnly || isLetterNotation || isGermanNotation ? "D\u266f" : //$NON-NLS-1$
 						(isFrenchLocale ? "R\u00e9\u266f" : "Re\u266f"); //$NON-NLS-1$ //$NON-NLS-2$
 			} else {
-				noteName = letterOnly || isBalladed || isInversed ? "D" : //$NON-NLS-1$
+				noteName = letterOnly || isLetterNotation || isGermanNotation ? "D" : //$NON-NLS-1$
 						(isFrenchLocale ? "R\u00e9" : "Re"); //$NON-NLS-1$//$NON-NLS-2$
 			}
 			break;
 		case 4:
 			if (accidental == -1) {
-				if (letterOnly || isBalladed || isInversed) {
+				if (letterOnly || isLetterNotation || isGermanNotation) {
 					noteName = "E\u266d"; //$NON-NLS-1$
 				} else {
 					noteName = "Mi\u266d"; //$NON-NLS-1$
 				}
 			} else if (accidental == 1) {
-				if (letterOnly || isBalladed || isInversed) {
+				if (letterOnly || isLetterNotation || isGermanNotation) {
 					noteName = "E\u266f"; //$NON-NLS-1$
 				} else {
 					noteName = "Mi\u266f"; //$NON-NLS-1$
 				}
 			} else {
-				if (letterOnly || isBalladed || isInversed) {
+				if (letterOnly || isLetterNotation || isGermanNotation) {
 					noteName = "E"; //$NON-NLS-1$
 				} else {
 					noteName = "Mi"; //$NON-NLS-1$
@@ -376,20 +371,20 @@ public class Pitch {
 			break;
 		case 5:
 			if (accidental == -1) {
-				if (letterOnly || isBalladed || isInversed) {
+				if (letterOnly || isLetterNotation || isGermanNotation) {
 					noteName = "F\u266d"; //$NON-NLS-1$
 				} else {
 					noteName = "Fa\u266d"; //$NON-NLS-1$
 				}
 			} else if (accidental == 1) {
-				if (letterOnly || isBalladed || isInversed) {
+				if (letterOnly || isLetterNotation || isGermanNotation) {
 					noteName = "F\u266f"; //$NON-NLS-1$
 				} else {
 					noteName = "Fa\u266f"; //$NON-NLS-1$
 				}
 			} else {
 
-				if (letterOnly || isBalladed || isInversed) {
+				if (letterOnly || isLetterNotation || isGermanNotation) {
 					noteName = "F"; //$NON-NLS-1$
 				} else {
 					noteName = "Fa"; //$NON-NLS-1$
@@ -398,19 +393,19 @@ public class Pitch {
 			break;
 		case 7:
 			if (accidental == -1) {
-				if (letterOnly || isBalladed || isInversed) {
+				if (letterOnly || isLetterNotation || isGermanNotation) {
 					noteName = "G\u266d"; //$NON-NLS-1$
 				} else {
 					noteName = "Sol\u266d"; //$NON-NLS-1$
 				}
 			} else if (accidental == 1) {
-				if (letterOnly || isBalladed || isInversed) {
+				if (letterOnly || isLetterNotation || isGermanNotation) {
 					noteName = "G\u266f"; //$NON-NLS-1$
 				} else {
 					noteName = "Sol\u266f"; //$NON-NLS-1$
 				}
 			} else {
-				if (letterOnly || isBalladed || isInversed) {
+				if (letterOnly || isLetterNotation || isGermanNotation) {
 					noteName = "G"; //$NON-NLS-1$
 				} else {
 					noteName = "Sol"; //$NON-NLS-1$
@@ -419,19 +414,19 @@ public class Pitch {
 			break;
 		case 9:
 			if (accidental == -1) {
-				if (letterOnly || isBalladed || isInversed) {
+				if (letterOnly || isLetterNotation || isGermanNotation) {
 					noteName = "A\u266d"; //$NON-NLS-1$
 				} else {
 					noteName = "La\u266d"; //$NON-NLS-1$
 				}
 			} else if (accidental == 1) {
-				if (letterOnly || isBalladed || isInversed) {
+				if (letterOnly || isLetterNotation || isGermanNotation) {
 					noteName = "A\u266f"; //$NON-NLS-1$
 				} else {
 					noteName = "La\u266f"; //$NON-NLS-1$
 				}
 			} else {
-				if (letterOnly || isBalladed || isInversed) {
+				if (letterOnly || isLetterNotation || isGermanNotation) {
 					noteName = "A"; //$NON-NLS-1$
 				} else {
 					noteName = "La"; //$NON-NLS-1$
@@ -445,9 +440,9 @@ public class Pitch {
 				noteName = "B\u266f"; //$NON-NLS-1$
 			} else {
 				// Class 10 is B flat, which only German notation names B.
-				if (isInversed && !letterOnly) {
+				if (isGermanNotation && !letterOnly) {
 					noteName = "B"; //$NON-NLS-1$
-				} else if (letterOnly || isBalladed) {
+				} else if (letterOnly || isLetterNotation) {
 					noteName = "B\u266d"; //$NON-NLS-1$
 				} else {
 					noteName = "Si\u266d"; //$NON-NLS-1$
@@ -458,26 +453,26 @@ public class Pitch {
 			if (accidental == -1) {
 				// Under German notation class 11 is spelled H, while letter-only output still uses
 				// B.
-				if (letterOnly || isBalladed) {
+				if (letterOnly || isLetterNotation) {
 					noteName = "B\u266d"; //$NON-NLS-1$
-				} else if (isInversed) {
+				} else if (isGermanNotation) {
 					noteName = "H\u266d"; //$NON-NLS-1$
 				} else {
 					noteName = "Si\u266d"; //$NON-NLS-1$
 				}
 			} else if (accidental == 1) {
-				if (letterOnly || isBalladed) {
+				if (letterOnly || isLetterNotation) {
 					noteName = "B\u266f"; //$NON-NLS-1$
-				} else if (isInversed) {
+				} else if (isGermanNotation) {
 					noteName = "H\u266f"; //$NON-NLS-1$
 				} else {
 					noteName = "Si\u266f"; //$NON-NLS-1$
 				}
 			} else {
 
-				if (letterOnly || isBalladed) {
+				if (letterOnly || isLetterNotation) {
 					noteName = "B"; //$NON-NLS-1$
-				} else if (isInversed) {
+				} else if (isGermanNotation) {
 					noteName = "H"; //$NON-NLS-1$
 				} else {
 					noteName = "Si"; //$NON-NLS-1$

@@ -22,7 +22,7 @@ public class SongFileActivity extends FileBrowserActivity {
 
 		// Stores the folder of the chosen file, not the file itself, under the last-song-dir
 		// preference.
-		PreferenceStore.setString(StringIds.PREF_LAST_SONG_DIR, file.getParentFile().getAbsolutePath());
+		PreferenceStore.setString(StringIds.prefSongDirectory, file.getParentFile().getAbsolutePath());
 
 		finish();
 	}

@@ -135,7 +135,7 @@ public class SongListActivity extends ListActivity {
 		// The Activity keeps each dialog after its first creation, so per-row text is filled in
 		// onPrepareDialog and the row is looked up only when a button is pressed.
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		final boolean useInternal = PreferenceStore.getBoolean(StringIds.PREF_USE_INTERNAL_STORAGE);
+		final boolean useExternal = PreferenceStore.getBoolean(StringIds.prefExternalStorage);
 
 		switch(id) {
 		case DIALOG_RENAME:
@@ -147,10 +147,10 @@ public class SongListActivity extends ListActivity {
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {
 					Uri source = (Uri)getListAdapter().getItem(selectedPosition);
-					File sourceFile = new File(ChordSheet.getSongsDir(useInternal), source.getLastPathSegment());
+					File sourceFile = new File(ChordSheet.getSongsDir(useExternal), source.getLastPathSegment());
 					// The new name passes through toSafeFileName and stays in the same songs
 					// folder as the source.
-					File destFile = new File(ChordSheet.getSongsDir(useInternal), CommonUtils.toSafeFileName(renameField.getText().toString()));
+					File destFile = new File(ChordSheet.getSongsDir(useExternal), CommonUtils.toSafeFileName(renameField.getText().toString()));
 
 					sourceFile.renameTo(destFile);
 					((SongAdapter)getListAdapter()).notifyDataSetChanged();
@@ -168,7 +168,7 @@ public class SongListActivity extends ListActivity {
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {
 					Uri source = (Uri)getListAdapter().getItem(selectedPosition);
-					File sourceFile = new File(ChordSheet.getSongsDir(useInternal), source.getLastPathSegment());
+					File sourceFile = new File(ChordSheet.getSongsDir(useExternal), source.getLastPathSegment());
 
 					sourceFile.delete();
 					((SongAdapter)getListAdapter()).notifyDataSetChanged();
@@ -232,7 +232,7 @@ public class SongListActivity extends ListActivity {
 		 * an empty list; sorting keeps positions stable between reloads.
 		 */
 		private void loadFileNames() {
-			fileNames = ChordSheet.getSongsDir(PreferenceStore.getBoolean(StringIds.PREF_USE_INTERNAL_STORAGE)).list();
+			fileNames = ChordSheet.getSongsDir(PreferenceStore.getBoolean(StringIds.prefExternalStorage)).list();
 			if (fileNames == null) {
 				fileNames = new String[0];
 			} else {
@@ -260,7 +260,7 @@ public class SongListActivity extends ListActivity {
 			// With 3 user files, position 3 maps to builtInSongs[0] and position 13 to
 			// holidaySongs[0]; the offsets are recomputed from fileNames on every call.
 			if (position < fileNames.length) {
-				return Uri.fromFile(new File(ChordSheet.getSongsDir(PreferenceStore.getBoolean(StringIds.PREF_USE_INTERNAL_STORAGE)), fileNames[position]));
+				return Uri.fromFile(new File(ChordSheet.getSongsDir(PreferenceStore.getBoolean(StringIds.prefExternalStorage)), fileNames[position]));
 			}
 
 			if (position < fileNames.length + builtInSongs.length) {

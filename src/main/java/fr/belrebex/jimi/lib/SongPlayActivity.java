@@ -744,7 +744,7 @@ public class SongPlayActivity extends BasePlayActivity implements SharedPreferen
         // by refreshViews.
         if (PreferenceStore.getKeyName(StringIds.prefTextSize).equals(key) || 
             PreferenceStore.getKeyName(StringIds.prefChordMarkers).equals(key) ||
-            PreferenceStore.getKeyName(StringIds.prefNotation).equals(key))
+            PreferenceStore.getKeyName(StringIds.prefNoteNames).equals(key))
             showSong(song);
     }
 }

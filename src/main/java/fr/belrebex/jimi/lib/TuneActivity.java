@@ -46,11 +46,11 @@ public class TuneActivity extends Activity implements GuitarView.OnPlayListener
         this.guitarView.setStringPlayed(stringFret.string, true);
 
         Pitch pitch = Pitch.fromMidi(GuitarSkin.getInstance().getNoteTable()[stringFret.string]);
-        final boolean useSharps =
-            PreferenceStore.getResourceText(StringIds.notationSharps).equals(
-                PreferenceStore.getString(StringIds.prefNotation));
+        final boolean useSyllables =
+            PreferenceStore.getResourceText(StringIds.noteNamesSyllables).equals(
+                PreferenceStore.getString(StringIds.prefNoteNames));
         // Reusing one Toast replaces its text instead of queueing a new toast per touch.
-        toast.setText(pitch + " " + pitch.getOctaveNamed(useSharps));
+        toast.setText(pitch + " " + pitch.getOctaveNamed(useSyllables));
         toast.show();
         // A cancelled Timer cannot schedule again, so a new one is made. The 2000 ms period
         // repeats the note with no first delay.

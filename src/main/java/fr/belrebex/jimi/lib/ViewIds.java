@@ -24,11 +24,7 @@ public abstract class ViewIds {
 	public static final int groupFreeOptions = R.id.groupFreeOptions;
 	public static final int groupSongOptions = R.id.groupSongOptions;
 	public static final int guitarView = R.id.guitarView;
-	public static final int itemChordShowNotes = R.id.menuFretboard;
 	public static final int itemEditChords = R.id.itemEditChords;
-	public static final int itemFreeShowFrets = R.id.fretMarks;
-	public static final int itemFreeShowNotes = R.id.showSymbols;
-	public static final int itemFreeSustain = R.id.tapMode;
 	public static final int itemGuitarList = R.id.itemGuitarList;
 	public static final int itemInfo = R.id.itemInfo;
 	public static final int itemMarket = R.id.itemMarket;
@@ -40,11 +36,7 @@ public abstract class ViewIds {
 	public static final int itemSearch = R.id.itemSearch;
 	public static final int itemSearchResults = R.id.itemSearchResults;
 	public static final int itemSongFile = R.id.itemSongFile;
-	public static final int itemSongGuitarAuto = R.id.menuLyrics;
-	public static final int itemSongGuitarMode = R.id.menuGalleryMode;
 	public static final int itemSongList = R.id.itemSongList;
-	public static final int itemSongShowChords = R.id.menuChordMarkers;
-	public static final int itemSongX2Mode = R.id.menuPickArea;
 	public static final int itemTools = R.id.itemTools;
 	public static final int itemTranspose = R.id.itemTranspose;
 	public static final int itemTune = R.id.itemTune;

@@ -127,10 +127,10 @@ public class NeckAndSoundTest {
 		sound.mkdirs();
 		for (String name : new String[] {"64.wav", "100.wav", "40.wav", "9.wav", "52.wav"})
 			new File(sound, name).createNewFile();
-		PreferenceStore.setString(StringIds.guitarSkinKey, sound.getParent());
+		PreferenceStore.setString(StringIds.prefSkinName, sound.getParent());
 		GuitarSkin.reload();
 		assertArrayEquals(new int[] {9, 40, 52, 64, 100}, (int[]) ReflectionHelpers.getField(GuitarSkin.getInstance(), "notes"));
-		PreferenceStore.setString(StringIds.guitarSkinKey, "guitar_steel");
+		PreferenceStore.setString(StringIds.prefSkinName, "guitar_steel");
 		GuitarSkin.reload();
 	}
 
@@ -157,7 +157,7 @@ public class NeckAndSoundTest {
 		ChordScreensTest.select(activity, ViewIds.tapMode);
 		assertTrue(PreferenceStore.getBoolean(StringIds.prefTapMode));
 		assertEquals(GuitarView.PlayMode.TAP, guitar.getMode());
-		assertTrue(ChordScreensTest.optionsMenu(activity).findItem(ViewIds.itemFreeSustain).isChecked());
+		assertTrue(ChordScreensTest.optionsMenu(activity).findItem(ViewIds.tapMode).isChecked());
 
 		PreferenceStore.setString(StringIds.prefFretNumber, "5");
 		assertEquals(5, guitar.getFretNumber());
@@ -201,7 +201,7 @@ public class NeckAndSoundTest {
 		Thread.sleep(300);
 		assertTrue(playedRates().isEmpty());
 
-		PreferenceStore.setString(StringIds.prefNotation, PreferenceStore.getResourceText(StringIds.notationSharps));
+		PreferenceStore.setString(StringIds.prefNoteNames, PreferenceStore.getResourceText(StringIds.noteNamesSyllables));
 		tuner.onPlay(null, new GuitarView.StringFret(0, 0));
 		assertEquals("Mi 1", ShadowToast.getTextOfLatestToast());
 		controller.pause();
@@ -228,7 +228,7 @@ public class NeckAndSoundTest {
 
 		shadowOf(grid).performItemClick(1);
 		assertEquals(BaseApplication.getContext().getString(StringIds.upgradeMessage), ChordScreensTest.lastDialogMessage());
-		assertEquals("guitar_steel", PreferenceStore.getString(StringIds.guitarSkinKey));
+		assertEquals("guitar_steel", PreferenceStore.getString(StringIds.prefSkinName));
 
 		ActivityController<ChordPlayActivity> play = Robolectric.buildActivity(ChordPlayActivity.class).setup();
 		View before = play.get().chordTable;

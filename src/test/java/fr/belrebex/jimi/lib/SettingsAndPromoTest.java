@@ -56,39 +56,39 @@ public class SettingsAndPromoTest {
 		assertEquals(GuitarPreferenceActivity.class.getName(), shadowOf(play).getNextStartedActivity().getComponent().getClassName());
 
 		GuitarPreferenceActivity activity = settings();
-		assertEquals("Steel string", preference(activity, StringIds.guitarSkinKey).getSummary());
-		assertEquals("Letters (C D E F G A B)", preference(activity, StringIds.secondLabeledChoiceKey).getSummary());
-		assertEquals("12", preference(activity, StringIds.trackedValueKey).getSummary());
-		assertEquals("16", preference(activity, StringIds.valueSummaryKey).getSummary());
+		assertEquals("Steel string", preference(activity, StringIds.prefSkinName).getSummary());
+		assertEquals("Letters (C D E F G A B)", preference(activity, StringIds.prefNoteNames).getSummary());
+		assertEquals("12", preference(activity, StringIds.prefFretNumber).getSummary());
+		assertEquals("16", preference(activity, StringIds.prefTextSize).getSummary());
 		assertEquals("[Bm, F\u266f7, A, E7, G, D, Em, A7]", preference(activity, StringIds.customChordsKey).getSummary());
 		// no Dolby with the stand-in, and the tablet items are off a phone's screen
 		assertNull(preference(activity, StringIds.dolbyEnabled));
-		assertNull(preference(activity, StringIds.tabletOptionKey));
-		assertNull(preference(activity, StringIds.tabletExtraKey));
+		assertNull(preference(activity, StringIds.prefShowAds));
+		assertNull(preference(activity, StringIds.viewSizeKey));
 
 		// a labelled choice changed elsewhere updates its summary
-		PreferenceStore.setString(StringIds.labeledChoiceKey, PreferenceStore.getResourceText(StringIds.playModeSong));
-		assertEquals("Songs", preference(activity, StringIds.labeledChoiceKey).getSummary());
+		PreferenceStore.setString(StringIds.prefPlayMode, PreferenceStore.getResourceText(StringIds.playModeSong));
+		assertEquals("Songs", preference(activity, StringIds.prefPlayMode).getSummary());
 	}
 
 	@Test
 	@Config(qualifiers = "w600dp")
 	public void tabletsShowTheBannerSizeOnlyWithTheBanner() {
 		GuitarPreferenceActivity activity = settings();
-		assertNotNull(preference(activity, StringIds.tabletOptionKey));
-		assertNull(preference(activity, StringIds.tabletExtraKey));
-		PreferenceStore.setBoolean(StringIds.tabletOptionKey, true);
-		assertNotNull(preference(activity, StringIds.tabletExtraKey));
+		assertNotNull(preference(activity, StringIds.prefShowAds));
+		assertNull(preference(activity, StringIds.viewSizeKey));
+		PreferenceStore.setBoolean(StringIds.prefShowAds, true);
+		assertNotNull(preference(activity, StringIds.viewSizeKey));
 	}
 
 	@Test
 	public void liteLocksTheListedKeys() {
 		GuitarPreferenceActivity activity = settings();
-		Preference frets = preference(activity, StringIds.trackedValueKey);
+		Preference frets = preference(activity, StringIds.prefFretNumber);
 		assertFalse(frets.getOnPreferenceChangeListener().onPreferenceChange(frets, "5"));
 		assertEquals(BaseApplication.getContext().getString(StringIds.upgradeMessage), ChordScreensTest.lastDialogMessage());
 
-		Preference textSize = preference(activity, StringIds.valueSummaryKey);
+		Preference textSize = preference(activity, StringIds.prefTextSize);
 		assertTrue(textSize.getOnPreferenceChangeListener().onPreferenceChange(textSize, "20"));
 
 		BaseApplication.baseAppId = BaseApplication.getContext().getPackageName();

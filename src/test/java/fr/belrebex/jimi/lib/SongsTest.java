@@ -127,7 +127,7 @@ public class SongsTest {
 
 		ChordScreensTest.select(activity, ViewIds.menuPickArea);
 		assertTrue(PreferenceStore.getBoolean(StringIds.prefLeftHanded));
-		assertTrue(ChordScreensTest.optionsMenu(activity).findItem(ViewIds.itemSongX2Mode).isChecked());
+		assertTrue(ChordScreensTest.optionsMenu(activity).findItem(ViewIds.menuPickArea).isChecked());
 	}
 
 	@Test
