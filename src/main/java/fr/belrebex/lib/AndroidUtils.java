@@ -675,9 +675,9 @@ abstract public class AndroidUtils
         }
     }
 
-    public static void setDrawableBounds(Drawable drawable, boolean flipHorizontal, int width, int left, int top, int right, int bottom)
+    public static void setDrawableBounds(Drawable drawable, boolean horizontal, int width, int left, int top, int right, int bottom)
     {
-        if (flipHorizontal)
+        if (horizontal)
             drawable.setBounds(top, width - right, bottom, width - left);
         else
             drawable.setBounds(left, top, right, bottom);

@@ -118,7 +118,7 @@ public class ChordPlayActivity extends BasePlayActivity implements SharedPrefere
 	}
 
 	@Override
-	public void onChordSelected(ChordTable table, ChordSymbol chord, int base, int strum)
+	public void onChordSelected(ChordTable chordTable, ChordSymbol chord, int prevIndex, int nextIndex)
 	{
 		byte[] fingering = new byte[GuitarSkin.getInstance().getNoteTable().length];
 		// The skin's note table is the reference, so the voicing table is used only when it

@@ -205,17 +205,17 @@ public class GuitarView extends View
 			orientation == Orientation.VERTICAL ? height : width;
 		if (pickAreaHeight > 0)
 		{
-			int h0 = orientation == Orientation.VERTICAL ? width : height;
+			int crossSize = orientation == Orientation.VERTICAL ? width : height;
 			Drawable fretboardGradient
 				= getContext().getDrawable(R.drawable.fretboard_gradient);
 			if (orientation == Orientation.VERTICAL)
-				fretboardGradient.setBounds(0, 0, h0, pickAreaHeight);
+				fretboardGradient.setBounds(0, 0, crossSize, pickAreaHeight);
 			else
-				fretboardGradient.setBounds(0, 0, pickAreaHeight, h0);
+				fretboardGradient.setBounds(0, 0, pickAreaHeight, crossSize);
 			fretboardGradient.draw(canvas);
 			// For example, 600 px over 3 frets gives 200 px per fret.
 			float fretSpacing = 1.0f * pickAreaHeight / fretNumber;
-			float fretWidth = h0 / 32f;
+			float fretWidth = crossSize / 32f;
 			// Draw fretboard
 			Drawable fretDrawable
 				= getContext().getDrawable(R.drawable.fret),
@@ -305,13 +305,13 @@ public class GuitarView extends View
 		if (!pickAreaDrawn)
 			return;
 		float delta = pickAreaPosition;
-		int h0 = orientation == Orientation.VERTICAL ? width : height;
+		int crossSize = orientation == Orientation.VERTICAL ? width : height;
 		// Draw wood board
 		Drawable wb
 			= new BitmapDrawable(getResources(), GuitarSkin.getInstance()
 				.getBitmap((Activity) getContext(), false));
 		// Fits the bitmap's width to the cross size. For example, 360 / 720 gives 0.5.
-		float scale = 1f * h0 / wb.getIntrinsicWidth();
+		float scale = 1f * crossSize / wb.getIntrinsicWidth();
 		float wh = wb.getIntrinsicHeight() * scale;
 		canvas.save();
 		if (orientation == Orientation.VERTICAL)
@@ -345,15 +345,15 @@ public class GuitarView extends View
 		float sX, float along)
 	{
 		// Highlight a string from the given position to its end
-		int h1 = orientation == Orientation.VERTICAL ? width : height;
-		int h0 = orientation == Orientation.VERTICAL ? height : width;
-		float radius = h1 / 32f;
+		int crossSize = orientation == Orientation.VERTICAL ? width : height;
+		int neckLength = orientation == Orientation.VERTICAL ? height : width;
+		float radius = crossSize / 32f;
 		AndroidUtils.setDrawableBounds(stringGradient,
 			orientation == Orientation.HORIZONTAL,
-			h1, (int) (sX - radius),
+			crossSize, (int) (sX - radius),
 			(int) (along - radius),
 			(int) (sX + radius),
-			(int) (h0 + radius));
+			(int) (neckLength + radius));
 		stringGradient.setCornerRadius(radius);
 		stringGradient.draw(canvas);
 	}
@@ -369,39 +369,39 @@ public class GuitarView extends View
 		boolean reversedOrder =
 			PreferenceStore.getResourceText(stringOrderPrefId)
 				.equals(PreferenceStore.getString(R.string.pref_str_1st_reverse));
-		int h1 = orientation == Orientation.VERTICAL ? width : height;
-		int h0 = orientation == Orientation.VERTICAL ? height : width;
-		float noteDx = h1 / 48f;
+		int crossSize = orientation == Orientation.VERTICAL ? width : height;
+		int neckLength = orientation == Orientation.VERTICAL ? height : width;
+		float noteDx = crossSize / 48f;
 		// The number of strings drawn comes from the skin's note table.
 		int ns = GuitarSkin.getInstance().getNoteTable().length;
 		for (int n = 0; n < ns; n++)
 		{
-			// Centre of string n. For example, h1 600 and 6 strings give 100 px slots; n 0 sits at
-			// 550, or at 50 when reversed.
-			float sX = 1.0f * h1 / ns
+			// Centre of string n. For example, crossSize 600 and 6 strings give 100 px slots; n 0
+			// sits at 550, or at 50 when reversed.
+			float sX = 1.0f * crossSize / ns
 				* (reversedOrder ? n + 0.5f : ns - (n + 0.5f));
-			// Half-thickness shrinks with n. For example, with h1 768 and 6 strings, n 0 is 9 px
-			// and n 5 is 4 px.
-			float px = h1 * (0.00390625f + 0.0078125f * (ns - n) / ns);
+			// Half-thickness shrinks with n. For example, with crossSize 768 and 6 strings, n 0 is
+			// 9 px and n 5 is 4 px.
+			float px = crossSize * (0.00390625f + 0.0078125f * (ns - n) / ns);
 			AndroidUtils.setDrawableBounds(sNoteDrawable,
 				orientation == Orientation.HORIZONTAL,
-				h1, (int) (sX - px * 3 + noteDx), 0,
-				(int) (sX + px * 3 + noteDx), h0);
+				crossSize, (int) (sX - px * 3 + noteDx), 0,
+				(int) (sX + px * 3 + noteDx), neckLength);
 			AndroidUtils.setDrawableBounds(noteMarkDrawable,
 				orientation == Orientation.HORIZONTAL,
-				h1, (int) (sX - px), 0, (int) (sX + px), h0);
+				crossSize, (int) (sX - px), 0, (int) (sX + px), neckLength);
 			sNoteDrawable.draw(canvas);
 			noteMarkDrawable.draw(canvas);
 		}
-		if (fingerboardVisible && (pickAreaVisible ? pickAreaPosition : h0) > 0)
+		if (fingerboardVisible && (pickAreaVisible ? pickAreaPosition : neckLength) > 0)
 		{
 			// Draw dots on strings
-			float fretSpacing = (pickAreaVisible ? pickAreaPosition : h0) / (float) fretNumber;
+			float fretSpacing = (pickAreaVisible ? pickAreaPosition : neckLength) / (float) fretNumber;
 			// Manage radial gradient colors
 			Map<Integer, GradientDrawable> cgd = new HashMap<Integer, GradientDrawable>();
 			// The dot diameter is 7/8 of the string spacing. For example, 600 / 6 strings gives a
 			// radius of 43.75.
-			float noteRadius = 0.4375f * (h1 / fingering.length);
+			float noteRadius = 0.4375f * (crossSize / fingering.length);
 			if (fretSpacing < noteRadius / 2)	// Too small virtual fretboard
 				return;
 			// First, draw chained symbols (with dots) if any
@@ -415,7 +415,7 @@ public class GuitarView extends View
 				{
 					if (symbols[s] == null)
 						continue;
-					float sX = 1.0f * h1 / fingering.length
+					float sX = 1.0f * crossSize / fingering.length
 						* (reversedOrder ? s + 0.5f : fingering.length - (s + 0.5f));
 					for (int f = 0; f < symbols[s].length; f++)
 					{
@@ -468,7 +468,7 @@ public class GuitarView extends View
 						{
 							AndroidUtils.setDrawableBounds(bg,
 								orientation == Orientation.HORIZONTAL,
-								h1, (int) (sX - noteRadius),
+								crossSize, (int) (sX - noteRadius),
 								(int) (along - noteRadius),
 								(int) (sX + noteRadius),
 								(int) (along + noteRadius));
@@ -482,7 +482,7 @@ public class GuitarView extends View
 							labelPaint.setColor(symbols[s][f].textColor);
 							drawLabel(canvas, l,
 								orientation == Orientation.HORIZONTAL,
-								h1, sX, along, bounds.width(), bounds.height(), labelPaint);
+								crossSize, sX, along, bounds.width(), bounds.height(), labelPaint);
 						}
 					}
 				}
@@ -500,7 +500,7 @@ public class GuitarView extends View
 				= getContext().getDrawable(R.drawable.snotes_dot);
 			for (int s = 0; s < fingering.length; s++)
 			{
-				float sX = 1.0f * h1 / fingering.length
+				float sX = 1.0f * crossSize / fingering.length
 					* (reversedOrder ? s + 0.5f : fingering.length - (s + 0.5f));
 				byte fret = fingering[s];
 				// Muted strings show a marker in the first cell, only in DISPLAY and PICK modes.
@@ -511,7 +511,7 @@ public class GuitarView extends View
 					{
 						AndroidUtils.setDrawableBounds(snotesDrawable,
 							orientation == Orientation.HORIZONTAL,
-							h1, (int) (sX - noteRadius),
+							crossSize, (int) (sX - noteRadius),
 							(int) (fretSpacing / 2 - noteRadius),
 							(int) (sX + noteRadius),
 							(int) (fretSpacing / 2 + noteRadius));
@@ -529,7 +529,7 @@ public class GuitarView extends View
 						drawDot(canvas, width, height, sX, along);
 					AndroidUtils.setDrawableBounds(bg,
 						orientation == Orientation.HORIZONTAL,
-						h1, (int) (sX - noteRadius),
+						crossSize, (int) (sX - noteRadius),
 						(int) (along - noteRadius),
 						(int) (sX + noteRadius),
 						(int) (along + noteRadius));
@@ -554,15 +554,15 @@ public class GuitarView extends View
 	}
 	
 	/**
-	 * Horizontally, along becomes x and the cross axis is flipped (w0 - sX). Adding h / 2 centres
-	 * the text on the dot.
+	 * Horizontally, along becomes x and the cross axis is flipped (crossSize - sX). Adding h / 2
+	 * centres the text on the dot.
 	 */
 	private static void drawLabel(Canvas canvas, String label, boolean horiz,
-		float w0, float sX, float along,
+		float crossSize, float sX, float along,
 		int w, int h, Paint paint)
 	{
 		if (horiz)
-			canvas.drawText(label, along, w0 - sX + h / 2, paint);
+			canvas.drawText(label, along, crossSize - sX + h / 2, paint);
 		else
 			canvas.drawText(label, sX, along + h / 2, paint);
 	}

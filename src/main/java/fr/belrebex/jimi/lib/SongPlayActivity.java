@@ -503,7 +503,7 @@ public class SongPlayActivity extends BasePlayActivity implements SharedPreferen
 
         chordTable.setOnChordChangeListener(new ChordTable.OnChordChangeListener()
         {
-            public void onChordSelected (ChordTable chordTable, ChordSymbol chord, int row, int column)
+            public void onChordSelected (ChordTable chordTable, ChordSymbol chord, int prevIndex, int nextIndex)
             {
                 byte[] fingering = new byte[GuitarSkin.getInstance().getNoteTable().length];
                 ChordFingering.computeFingering(chord, GuitarSkin.getInstance().getNoteTable(), fingering);
