@@ -15,15 +15,11 @@ public class ButtonGroup implements CompoundButton.OnCheckedChangeListener {
 		button.setOnCheckedChangeListener(this);
 	}
 
-	public void addButton(CompoundButton button) {
-		add(button);
-	}
-
 	public void clear() {
 		buttons.clear();
 	}
 
-	public List getButtons() {
+	public List<CompoundButton> getButtons() {
 		return buttons;
 	}
 

@@ -579,8 +579,8 @@ abstract public class AndroidUtils
             // Matches on a package-name substring first, then on the known prefixes.
             boolean twitterApp = packageName.contains("twitter") || packageName.contains("tweet");
             if (!twitterApp)
-                for (final String twitterApp1 : twitterApps)
-                    if (packageName.startsWith(twitterApp1))
+                for (final String twitterPackage : twitterApps)
+                    if (packageName.startsWith(twitterPackage))
                     {
                         twitterApp = true;
                         break;

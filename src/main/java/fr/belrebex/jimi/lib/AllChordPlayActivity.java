@@ -136,33 +136,33 @@ public class AllChordPlayActivity extends ChordPlayActivity implements View.OnCl
 			// Black-key buttons are spelled from the static accidental. 1 gives the sharp of the
 			// lower neighbour and -1 the flat of the upper one; for example pitch 9 raised and
 			// pitch 11 lowered both sound as 10.
-			List b = primaryButtons.getButtons();
+			List<CompoundButton> buttons = primaryButtons.getButtons();
 			// With German note names, button 1 holds pitch 10 without an accidental instead of a
 			// sharp or flat spelling.
 			boolean germanLetters = PreferenceStore.getResourceText(StringIds.noteNamesGerman).equals(PreferenceStore.getString(StringIds.prefNoteNames));
 
-			((ChordButton) b.get( 0)).setChord(new ChordSymbol(new Pitch((byte) 9), 0));
-			((ChordButton) b.get( 1)).setChord(germanLetters
+			((ChordButton) buttons.get( 0)).setChord(new ChordSymbol(new Pitch((byte) 9), 0));
+			((ChordButton) buttons.get( 1)).setChord(germanLetters
 				? new ChordSymbol(new Pitch((byte) 10), 0)
 				: (accidental != -1)
 					? new ChordSymbol(new Pitch((byte) 9, 0, (byte) 1), 0)
 					: new ChordSymbol(new Pitch((byte) 11, 0, (byte) -1), 0));
-			((ChordButton) b.get( 2)).setChord(new ChordSymbol(new Pitch((byte) 11), 0));
-			((ChordButton) b.get( 3)).setChord(new ChordSymbol(new Pitch((byte) 0), 0));
-			((ChordButton) b.get( 4)).setChord(accidental != -1
+			((ChordButton) buttons.get( 2)).setChord(new ChordSymbol(new Pitch((byte) 11), 0));
+			((ChordButton) buttons.get( 3)).setChord(new ChordSymbol(new Pitch((byte) 0), 0));
+			((ChordButton) buttons.get( 4)).setChord(accidental != -1
 				? new ChordSymbol(new Pitch((byte) 0, 0, (byte) 1), 0)
 				: new ChordSymbol(new Pitch((byte) 2, 0, (byte) -1), 0));
-			((ChordButton) b.get( 5)).setChord(new ChordSymbol(new Pitch((byte) 2), 0));
-			((ChordButton) b.get( 6)).setChord(accidental != -1
+			((ChordButton) buttons.get( 5)).setChord(new ChordSymbol(new Pitch((byte) 2), 0));
+			((ChordButton) buttons.get( 6)).setChord(accidental != -1
 				? new ChordSymbol(new Pitch((byte) 2, 0, (byte) 1), 0)
 				: new ChordSymbol(new Pitch((byte) 4, 0, (byte) -1), 0));
-			((ChordButton) b.get( 7)).setChord(new ChordSymbol(new Pitch((byte) 4), 0));
-			((ChordButton) b.get( 8)).setChord(new ChordSymbol(new Pitch((byte) 5), 0));
-			((ChordButton) b.get( 9)).setChord(accidental != -1
+			((ChordButton) buttons.get( 7)).setChord(new ChordSymbol(new Pitch((byte) 4), 0));
+			((ChordButton) buttons.get( 8)).setChord(new ChordSymbol(new Pitch((byte) 5), 0));
+			((ChordButton) buttons.get( 9)).setChord(accidental != -1
 				? new ChordSymbol(new Pitch((byte) 5, 0, (byte) 1), 0)
 				: new ChordSymbol(new Pitch((byte) 7, 0, (byte) -1), 0));
-			((ChordButton) b.get(10)).setChord(new ChordSymbol(new Pitch((byte) 7), 0));
-			((ChordButton) b.get(11)).setChord(accidental != -1
+			((ChordButton) buttons.get(10)).setChord(new ChordSymbol(new Pitch((byte) 7), 0));
+			((ChordButton) buttons.get(11)).setChord(accidental != -1
 				? new ChordSymbol(new Pitch((byte) 7, 0, (byte) 1), 0)
 				: new ChordSymbol(new Pitch((byte) 9, 0, (byte) -1), 0));
 		}
@@ -382,7 +382,7 @@ public class AllChordPlayActivity extends ChordPlayActivity implements View.OnCl
 
 		// Only the first matching button is checked. If no root or flags value matches, the
 		// earlier check is left in place.
-		for (CompoundButton radioButton: (List<CompoundButton>) keyboard.primaryButtons.getButtons())
+		for (CompoundButton radioButton: keyboard.primaryButtons.getButtons())
 		{
 			if (((ChordButton) radioButton).getChord().root.equals(selection.root))
 			{
@@ -391,7 +391,7 @@ public class AllChordPlayActivity extends ChordPlayActivity implements View.OnCl
 			}
 		}
 
-		for (CompoundButton radioButton: (List<CompoundButton>) keyboard.secondaryButtons.getButtons())
+		for (CompoundButton radioButton: keyboard.secondaryButtons.getButtons())
 		{
 			if (((ChordButton) radioButton).getChord().flags == selection.flags)
 			{

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CompoundButton;
 import android.widget.RadioButton;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -178,7 +177,7 @@ public class ChordTable extends TableLayout {
 			final int index = i;
 			ChordButton button = (ChordButton)inflater.inflate(buttonLayout, null);
 			row.addView(button);
-			buttonGroup.addButton(button);
+			buttonGroup.add(button);
 
 			// For chords which don't fill the row (2 or 3), we have to adapt the span count
 			if (chords.length == 1) {
@@ -234,7 +233,7 @@ public class ChordTable extends TableLayout {
 	public void setSelectedChordIndex(int index) {
 
 		if (index < 0 || index >= buttonGroup.getButtons().size()) return;
-		((CompoundButton)buttonGroup.getButtons().get(index)).performClick();
+		buttonGroup.getButtons().get(index).performClick();
 		// Set here as well so the index is kept even when no listener is registered.
 		selectedChordIndex = index;
 	}

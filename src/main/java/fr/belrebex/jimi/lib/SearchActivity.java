@@ -343,8 +343,8 @@ public abstract class SearchActivity extends ListActivity {
 			}
 		}
 
-		private SearchThread(String str) {
-			query = str;
+		private SearchThread(String query) {
+			this.query = query;
 		}
 	}
 }

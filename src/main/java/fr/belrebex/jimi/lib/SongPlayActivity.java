@@ -250,7 +250,6 @@ public class SongPlayActivity extends BasePlayActivity implements SharedPreferen
         if (shouldShowAds())
         {
             View parent = findViewById(ViewIds.songContainer);
-            View child = guitarView;
             final int top = parent.getTop();
             final int bottom = parent.getBottom();
             // A bottom of 0 means the container is not laid out yet. The layout listener in
@@ -269,13 +268,13 @@ public class SongPlayActivity extends BasePlayActivity implements SharedPreferen
                     // guitar 700, pick area at 300. Right-handed gives lyrics 600, guitar 400,
                     // pick area at 0.
                     setWeight(lyricsScroll, (banner - top) / 2f);
-                    setWeight(child, (bottom - banner) + (banner - top) / 2f);
+                    setWeight(guitarView, (bottom - banner) + (banner - top) / 2f);
                     guitarView.setPickAreaPosition((banner - top) / 2);
                 }
                 else
                 {
                     setWeight(lyricsScroll, banner - top);
-                    setWeight(child, bottom - banner);
+                    setWeight(guitarView, bottom - banner);
                     guitarView.setPickAreaPosition(0);
                 }
             }

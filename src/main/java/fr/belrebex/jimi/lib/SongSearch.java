@@ -94,10 +94,10 @@ public abstract class SongSearch {
       try (InputStream in = connection.getInputStream()) {
         response = CommonUtils.readText(in, "UTF-8");
       }
-      final JSONArray obj = new JSONArray(response);
-      final SearchResult[] results = new SearchResult[obj.length()];
-      for (int idx = 0; idx < obj.length(); ++idx) {
-        JSONObject item = obj.getJSONObject(idx);
+      final JSONArray items = new JSONArray(response);
+      final SearchResult[] results = new SearchResult[items.length()];
+      for (int idx = 0; idx < items.length(); ++idx) {
+        JSONObject item = items.getJSONObject(idx);
         SearchResult result = new SearchResult();
         result.title = item.getString("title");
         result.link = item.getString("link");

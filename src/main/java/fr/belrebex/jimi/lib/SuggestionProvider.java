@@ -31,14 +31,14 @@ public abstract class SuggestionProvider extends SearchRecentSuggestionsProvider
 	 * row (only if history exists). With a cache and 3 history rows the ids are 0 to 3, and clear
 	 * gets 4. SearchActivity.onNewIntent reads the "cache" and "clear" extras.
 	 */
-	public Cursor query(Uri uri, String[] columns, String selection, String[] order, String back) {
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 
-		Cursor cursor = super.query(uri, columns, selection, order, back);
-		MatrixCursor cursorret = new MatrixCursor(columnNames);
+		Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+		MatrixCursor suggestions = new MatrixCursor(columnNames);
 		int i = 0;
-		SearchResult[] si = SearchActivity.resultItems;
-		if (si != null && si.length > 0) {
-			cursorret.addRow(
+		SearchResult[] results = SearchActivity.resultItems;
+		if (results != null && results.length > 0) {
+			suggestions.addRow(
 					new Object[]{
 							0,	getContext().getResources().getString(StringIds.cachedResultsLabel),
 							null, null, DrawableIds.cacheIcon,
@@ -47,7 +47,7 @@ public abstract class SuggestionProvider extends SearchRecentSuggestionsProvider
 			i = 1;
 		}
 		while (cursor.moveToNext()) {
-			cursorret.addRow(
+			suggestions.addRow(
 					new Object[]{
 							i,
 							cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)),
@@ -58,7 +58,7 @@ public abstract class SuggestionProvider extends SearchRecentSuggestionsProvider
 			i++;
 		}
 		if (cursor.getCount() > 0) {
-			cursorret.addRow(
+			suggestions.addRow(
 					new Object[]{
 							i,
 							getContext().getResources().getString(StringIds.clearHistoryLabel),
@@ -67,6 +67,6 @@ public abstract class SuggestionProvider extends SearchRecentSuggestionsProvider
 					});
 		}
 		cursor.close();
-		return cursorret;
+		return suggestions;
 	}
 }
