@@ -63,9 +63,8 @@ public abstract class CommonUtils {
         byte[] buffer = new byte[1024];
         while (true) {
             int read = input.read(buffer);
-            int c = read;
             if (read != -1) {
-                out.write(buffer, 0, c);
+                out.write(buffer, 0, read);
             } else {
                 return;
             }
@@ -176,14 +175,14 @@ public abstract class CommonUtils {
         if (name == null) {
             return null;
         }
-        return name.replace('/', (char) 8725).replace('|', (char) 9474);
+        return name.replace('/', '\u2215').replace('|', '\u2502');
     }
 
     public static String expandTabs(String s, int tabSize) {
         if (s == null) {
             return null;
         }
-        if (s.indexOf(9) == -1) {
+        if (s.indexOf('\t') == -1) {
             return s;
         }
         StringBuilder sb = new StringBuilder();
@@ -241,9 +240,7 @@ public abstract class CommonUtils {
 
             @Override
             public void write(int b) throws IOException {
-                OutputStream outputStream = this.out;
-                byte[] bArr = this.keyBytes;
-                outputStream.write(b ^ bArr[(int) (this.position++ % bArr.length)]);
+                this.out.write(b ^ this.keyBytes[(int) (this.position++ % this.keyBytes.length)]);
             }
         };
     }
@@ -275,8 +272,8 @@ public abstract class CommonUtils {
     }
 
     public static String xorBase64String(String data, byte[] key) {
-        byte[] bytes = Base64.decode(data, 0);
+        byte[] bytes = Base64.decode(data, Base64.DEFAULT);
         xorInPlace(bytes, key);
-        return Base64.encodeToString(bytes, 0);
+        return Base64.encodeToString(bytes, Base64.DEFAULT);
     }
 }

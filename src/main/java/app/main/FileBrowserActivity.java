@@ -1,6 +1,8 @@
 package app.main;
 
 import android.app.ListActivity;
+import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -56,25 +58,17 @@ public abstract class FileBrowserActivity extends ListActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        String storageState;
         super.onCreate(savedInstanceState);
         Uri dataUri = getIntent().getData();
-        File root = null;
+        File root;
         if (dataUri != null) {
             root = new File(dataUri.getPath());
-            while (true) {
-                if (root.isDirectory()) {
-                    break;
-                }
+            while (!root.isDirectory()) {
                 root = root.getParentFile();
             }
         } else {
-            boolean sdcard = false;
-            storageState = Environment.getExternalStorageState();
-            if ("mounted".equals(storageState) || "mounted_ro".equals(storageState)) {
-                sdcard = true;
-            }
-            if (sdcard) {
+            String storageState = Environment.getExternalStorageState();
+            if (Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState)) {
                 root = Environment.getExternalStorageDirectory();
             } else {
                 root = new File("/");
@@ -93,7 +87,7 @@ public abstract class FileBrowserActivity extends ListActivity {
         private LayoutInflater inflater;
 
         public FileListAdapter(File file) {
-            this.inflater = (LayoutInflater) FileBrowserActivity.this.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) FileBrowserActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             loadDirectory(file);
         }
 
@@ -166,16 +160,16 @@ public abstract class FileBrowserActivity extends ListActivity {
             }
             FileBrowserActivity.this.onItemBound(position, convertView);
             TextView text = (TextView) convertView.findViewById(android.R.id.text1);
-            if (Build.VERSION.SDK_INT >= 35) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 text.setTextColor(FileBrowserActivity.this.getResources().getColor(android.R.color.system_neutral1_100));
             }
             if (position == 0) {
-                convertView.setBackgroundColor(-13421773);
-                text.setText("" + entry.getPath());
+                convertView.setBackgroundColor(0xff333333);
+                text.setText(entry.getPath());
             } else {
-                convertView.setBackgroundColor(-16777216);
+                convertView.setBackgroundColor(Color.BLACK);
                 if (entry.isDirectory()) {
-                    text.setText("" + entry.getName());
+                    text.setText(entry.getName());
                 } else {
                     text.setText(entry.getName());
                 }

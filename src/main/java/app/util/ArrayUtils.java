@@ -22,7 +22,7 @@ public abstract class ArrayUtils {
 	public static boolean containsObject(Object[] array, Object value) {
 		for (int i = 0, len = (array != null? array.length: 0); i < len; i++) {
 			if (CommonUtils.equalsSafe(array[i], value))
-				return i >= 0;
+				return true;
 		}
 		return false;
 	}

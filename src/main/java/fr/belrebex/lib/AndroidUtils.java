@@ -94,8 +94,8 @@ abstract public class AndroidUtils
     static public float getTextScale(String text, int maxWidth, int maxHeight, Paint textPaint)
     {
         TextSize textSize = measureMultiline(text, textPaint);
-        float xScale = maxWidth / (Float) textSize.width;
-        float yScale = maxHeight / (Float) textSize.height;
+        float xScale = maxWidth / textSize.width;
+        float yScale = maxHeight / textSize.height;
         return Math.min(xScale, yScale);
     }
 
@@ -211,9 +211,7 @@ abstract public class AndroidUtils
             sb.append(e);
         }
 
-        final String html = sb.toString();
-
-        return Html.fromHtml(html);
+        return Html.fromHtml(sb.toString());
     }
 
     static public Dialog createTextDialog(Context context, CharSequence text)
@@ -407,7 +405,6 @@ abstract public class AndroidUtils
      */
     public static int getActionBarHeight(Context context)
     {
-        int sdkInt = Build.VERSION.SDK_INT;
         TypedArray styledAttributes = context.getTheme().obtainStyledAttributes(new int[]
         {
             android.R.attr.actionBarSize
@@ -416,7 +413,7 @@ abstract public class AndroidUtils
         styledAttributes.recycle();
         // From API 35 the status bar height is added as well. If the dimen is not found,
         // getIdentifier returns 0 and getDimensionPixelSize throws Resources.NotFoundException.
-        if (sdkInt >= 35)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
         {
             int resourceId = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
             actionBarHeight += context.getResources().getDimensionPixelSize(resourceId);
@@ -445,7 +442,7 @@ abstract public class AndroidUtils
     {
         final Object[] spans = spanned.getSpans(start, end, type);
         // Below API 24, the spans come back in whatever order getSpans returns them.
-        if (Build.VERSION.SDK_INT < 24)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             return spans;
 
         Arrays.sort(spans, new Comparator<Object>()

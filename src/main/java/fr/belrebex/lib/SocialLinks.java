@@ -37,7 +37,7 @@ public abstract class SocialLinks
 
 		try {
 			// open the page in the Facebook app when it is installed
-			int versionCode = current.getPackageManager().getPackageInfo(facebookPackage, 0).versionCode;
+			current.getPackageManager().getPackageInfo(facebookPackage, 0);
 			pageUrl = "fb://page/000000000000000";
 		}
 		catch(PackageManager.NameNotFoundException x) {

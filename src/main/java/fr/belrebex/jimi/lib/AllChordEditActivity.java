@@ -31,8 +31,7 @@ public class AllChordEditActivity extends AllChordPlayActivity implements View.O
 		// Titles are the sharp and flat signs, always shown in the action bar.
 		MenuItem item = menu.add(0, MENU_UP, 0, "\u266f");
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		String title = "\u266d";
-		item = menu.add(0, MENU_DOWN, 0, title);
+		item = menu.add(0, MENU_DOWN, 0, "\u266d");
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return true;
 	}

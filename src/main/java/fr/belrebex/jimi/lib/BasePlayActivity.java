@@ -407,7 +407,6 @@ public abstract class BasePlayActivity extends Activity
             case 2:
             {
                 // information : mise à jour
-                AlertDialog dialog;
                 builder.setIcon(android.R.drawable.ic_dialog_info);
                 // affichage du titre selon la langue utilisée par le téléphone.
                 String language = Locale.getDefault().getLanguage();
@@ -421,8 +420,7 @@ public abstract class BasePlayActivity extends Activity
                 // affichage du texte
                 builder.setMessage(AndroidUtils.readPlainTextAsHtml(getResources().openRawResource(RawIds.whatsNew)));
                 builder.setNeutralButton(StringIds.ok, null);
-                dialog = builder.create();
-                return dialog;
+                return builder.create();
             }
             case 3: // message fixé dans onPrepareDialog().
             {
@@ -453,7 +451,6 @@ public abstract class BasePlayActivity extends Activity
                 return BaseApplication.buildAboutDialog(this, builder);
             case 6: // version "écourtée" nécessitant l'achat de la version complète pour jouer plus longtemps
             {
-                AlertDialog dialog;
                 // Back cannot dismiss this dialog. The user has to choose a button.
                 builder.setCancelable(false);
                 builder.setIcon(android.R.drawable.ic_dialog_alert);
@@ -475,18 +472,15 @@ public abstract class BasePlayActivity extends Activity
                         if (PreferenceStore.getInt(StringIds.prefLaunchCount) > 6) finish();
                     }
                 });
-                dialog = builder.create();
-                return dialog;
+                return builder.create();
             }
             case 7: // Évaluer l'application
             {
-                AlertDialog dialog;
                 builder.setIcon(android.R.drawable.ic_dialog_alert);
                 builder.setTitle(StringIds.evaluateTitle);
                 builder.setMessage(StringIds.evaluateMessage);
                 builder.setPositiveButton(StringIds.ok, null);
-                dialog = builder.create();
-                return dialog;
+                return builder.create();
             }
             case 8: // dons
             case 10: // motivation
@@ -503,18 +497,15 @@ public abstract class BasePlayActivity extends Activity
                 return PromoCodeUtils.createPromoDialog(this);
             case 11: // contact
             {
-                AlertDialog dialog;
                 builder.setIcon(android.R.drawable.ic_dialog_info);
                 builder.setTitle(StringIds.contactTitle);
                 builder.setMessage(getResources().getString(StringIds.contactMessage) + "\n"
                                    + getResources().getString(StringIds.contactAddress) + " support@guitar-app.example");
                 builder.setPositiveButton(StringIds.ok, null);
-                dialog = builder.create();
-                return dialog;
+                return builder.create();
             }
             case 12: // fin de la période d'essai
             {
-                AlertDialog dialog;
                 builder.setIcon(android.R.drawable.ic_dialog_alert);
                 builder.setTitle("We Need You!");
                 // Integer division rounds down, then 1 is added. Example: 36 hours left gives 1 +
@@ -532,8 +523,7 @@ public abstract class BasePlayActivity extends Activity
                         PreferenceStore.setBoolean(StringIds.prefTrialDone, true);
                     }
                 });
-                dialog = builder.create();
-                return dialog;
+                return builder.create();
             }
         }
         // Ids not handled above go to the default handling.

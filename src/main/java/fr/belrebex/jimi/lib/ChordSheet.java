@@ -436,7 +436,7 @@ public class ChordSheet {
 				).length();
 			}
 			lyricsLen += line.substring(chordEnds.get(chordEnds.size() - 1)).trim().length();
-			if ((float) chordLen / (float) (chordLen + lyricsLen) >= 0.5)
+			if ((float) chordLen / (chordLen + lyricsLen) >= 0.5)
 				return LineType.LINE_CHORDS;
 
 		}

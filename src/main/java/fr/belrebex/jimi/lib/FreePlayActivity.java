@@ -96,7 +96,7 @@ public class FreePlayActivity extends BasePlayActivity implements SharedPreferen
 
 		if (isTablet(this)) {
 			View adLayout = createAdView();
-			ViewGroup layout = new TouchInterceptLayout(this, new View[] {guitarView});
+			ViewGroup layout = new TouchInterceptLayout(this, guitarView);
 			layout.addView(adLayout, new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 			Platform.setContentView(this, layout);

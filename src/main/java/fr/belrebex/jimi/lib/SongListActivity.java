@@ -319,7 +319,7 @@ public class SongListActivity extends ListActivity {
 
 			TextView text = (TextView)view.findViewById(android.R.id.text1);
 
-			if (Build.VERSION.SDK_INT >= 35) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 				text.setTextColor(getResources().getColor(android.R.color.system_neutral1_100));
 			}
 
