@@ -20,7 +20,7 @@ public abstract class AppStrings {
     public static final int noEmailApp = R.string.noEmailApp;
     public static final int notFoundMessage = R.string.notFoundMessage;
     public static final int ok = R.string.ok;
-    public static final int okButton = R.string.okButton;
+    public static final int okButton = R.string.ok;
     public static final int promoMessage = R.string.promoMessage;
     public static final int promoTitle = R.string.promoTitle;
     public static final int sendEmailTitle = R.string.sendEmailTitle;

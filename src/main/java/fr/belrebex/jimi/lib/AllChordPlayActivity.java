@@ -401,9 +401,9 @@ public class AllChordPlayActivity extends ChordPlayActivity implements View.OnCl
 		}
 
 		// notes is sized from the skin's note table. computeFingering throws
-		// IllegalArgumentException unless that length equals the length of referenceFrets.
+		// IllegalArgumentException unless that length equals the length of standardTuning.
 		byte[] notes = new byte[GuitarSkin.getInstance().getNoteTable().length];
-		ChordFingering.computeFingering(selection, ChordFingering.referenceFrets, notes);
+		ChordFingering.computeFingering(selection, ChordFingering.standardTuning, notes);
 		guitarView.setFingeringInRange(notes, true, 3, 6);
 		// Fret marks are drawn only when the fingering is shifted up the neck.
 		guitarView.setFretMarks(guitarView.getFretShift() > 0);

@@ -85,7 +85,7 @@ public abstract class BaseApplication extends Application {
                 InfoActivity.market(context, baseAppId);
             }
         });
-        builder.setNegativeButton(getContext().getResources().getString(StringIds.cancelButton), null);
+        builder.setNegativeButton(getContext().getResources().getString(StringIds.cancel), null);
         return builder.create();
     }
 

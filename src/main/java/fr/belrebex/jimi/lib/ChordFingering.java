@@ -38,7 +38,7 @@ public abstract class ChordFingering
 	/**
 	 * Open string notes of the standard tuning.
 	 */
-	public static final byte[] referenceFrets = {
+	public static final byte[] standardTuning = {
 			Pitch.midiOf((byte) 4, 2),
 			Pitch.midiOf((byte) 9, 2),
 			Pitch.midiOf((byte) 2, 3),
@@ -55,7 +55,7 @@ public abstract class ChordFingering
 		// Try voicings first
 		// Just for default instrument tuning
 
-		if (!Arrays.equals(reference, ChordFingering.referenceFrets) ||
+		if (!Arrays.equals(reference, ChordFingering.standardTuning) ||
 				!VoicingTable.applyVoicing(chord, fingering))
 		{
 			// Try base note voicing with custom bass

@@ -154,11 +154,11 @@ public class ChordSheet {
 		// The first read, up to 1024 bytes, is pushed back so the whole stream is still parsed
 		// after sniffing.
 		byte[] buffer = new byte[1024];
-		PushbackInputStream hmm = new PushbackInputStream(is, 1024);
-		int n = hmm.read(buffer);
+		PushbackInputStream input = new PushbackInputStream(is, 1024);
+		int n = input.read(buffer);
 		if (n == -1) return;
 
-		hmm.unread(buffer, 0, n);
+		input.unread(buffer, 0, n);
 		// Content that is not printable ASCII is ignored and the sheet keeps its previous text.
 		if (!CommonUtils.isPrintableAscii(buffer, 0, n)) return;
 
@@ -180,16 +180,16 @@ public class ChordSheet {
 			}
 			if (charset == null) {
 				// With no charset found anywhere, the reader uses the platform default.
-				xr.parse(new InputSource(new InputStreamReader(hmm)));
+				xr.parse(new InputSource(new InputStreamReader(input)));
 			} else {
-				xr.parse(new InputSource(new InputStreamReader(hmm, charset)));
+				xr.parse(new InputSource(new InputStreamReader(input, charset)));
 			}
 			parseText(preHandler.text.toString());
 			return;
 		}
 
 		// Non-HTML content is always decoded as UTF-8.
-		parseText(CommonUtils.readText(hmm, "UTF-8"));
+		parseText(CommonUtils.readText(input, "UTF-8"));
 	}
 
 	/**
@@ -363,8 +363,7 @@ public class ChordSheet {
 		}
 
 		// Sorted by position; the index-based getters read this array.
-		ChordSymbol spans[] = (ChordSymbol[]) AndroidUtils.getSortedSpans(text, 0, text.length(), ChordSymbol.class);
-		chordSpans = spans;
+		chordSpans = (ChordSymbol[]) AndroidUtils.getSortedSpans(text, 0, text.length(), ChordSymbol.class);
 
 	}
 

@@ -144,7 +144,7 @@ public class GuitarSkin {
      * Its length is the string count; streamIds and the SoundPool's stream limit are sized from
      * it.
      */
-    private byte[] noteKeys = CommonUtils.cloneBytes(ChordFingering.referenceFrets);
+    private byte[] noteKeys = CommonUtils.cloneBytes(ChordFingering.standardTuning);
     private SoundPool soundPool;
     private int[] streamIds;
     private int[] soundIds;

@@ -158,7 +158,6 @@ public abstract class StringIds {
 	public static final int builtInTitle8 = R.string.builtInTitle8;
 	public static final int builtInTitle9 = R.string.builtInTitle9;
 	public static final int cancel = R.string.cancel;
-	public static final int cancelButton = R.string.cancelButton;
 	public static final int chordListName1 = R.string.chordListName1;
 	public static final int chordListName10 = R.string.chordListName10;
 	public static final int chordListName11 = R.string.chordListName11;

@@ -79,7 +79,7 @@ public class ChordRulesTest {
 
 	private static byte[] fingering(String chord) {
 		byte[] fingering = new byte[6];
-		ChordFingering.computeFingering(new ChordSymbol(chord), ChordFingering.referenceFrets, fingering);
+		ChordFingering.computeFingering(new ChordSymbol(chord), ChordFingering.standardTuning, fingering);
 		return fingering;
 	}
 
@@ -101,7 +101,7 @@ public class ChordRulesTest {
 
 	@Test
 	public void otherTuningsGetAComputedFingeringOfChordTones() {
-		byte[] dropD = ChordFingering.referenceFrets.clone();
+		byte[] dropD = ChordFingering.standardTuning.clone();
 		dropD[0] -= 2;
 		byte[] fingering = new byte[6];
 		ChordSymbol chord = new ChordSymbol("F#m");

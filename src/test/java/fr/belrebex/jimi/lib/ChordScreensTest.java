@@ -161,7 +161,7 @@ public class ChordScreensTest {
 		byte[] frets = chordPlay.guitarView.getFingering();
 		// the notes of C major are the white keys
 		for (int string = 0; string < 6; string++)
-			assertTrue(frets[string] < 0 || new Pitch((byte) (ChordFingering.referenceFrets[string] + frets[string])).isWhiteKey());
+			assertTrue(frets[string] < 0 || new Pitch((byte) (ChordFingering.standardTuning[string] + frets[string])).isWhiteKey());
 	}
 
 	@Before
