@@ -122,22 +122,22 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 
   @Override
   public void onProgressChanged(SeekBar seek, int newValue, boolean fromTouch) {
-    int newInitalValue = newValue + minValue;
-    if (newInitalValue > maxValue) {
-      newInitalValue = maxValue;
-    } else if (newInitalValue < minValue) {
-      newInitalValue = minValue;
-    } else if (interval != 1 && newInitalValue % interval != 0) {
-      int roundedValue = Math.round(((float) newInitalValue) / interval);
-      newInitalValue = Math.max(minValue, Math.min(maxValue, roundedValue * interval));
+    int boundedValue = newValue + minValue;
+    if (boundedValue > maxValue) {
+      boundedValue = maxValue;
+    } else if (boundedValue < minValue) {
+      boundedValue = minValue;
+    } else if (interval != 1 && boundedValue % interval != 0) {
+      int roundedValue = Math.round(((float) boundedValue) / interval);
+      boundedValue = Math.max(minValue, Math.min(maxValue, roundedValue * interval));
     }
 
-    if (!callChangeListener(newInitalValue)) {
+    if (!callChangeListener(boundedValue)) {
       seek.setProgress(value - minValue);
       return;
     }
 
-    value = newInitalValue;
+    value = boundedValue;
     valueView.setText(String.valueOf(value));
     persistInt(this.value);
   }

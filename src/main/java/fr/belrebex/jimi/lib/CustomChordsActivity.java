@@ -32,11 +32,10 @@ public class CustomChordsActivity extends ChordPlayActivity {
 
 		// The file is seeded with a default list on first use; a write failure is only logged and
 		// the URI is still returned.
-		File file = chordsFile;
-		if (!file.exists()) {
+		if (!chordsFile.exists()) {
 			// Create file content
 			try {
-				PrintWriter out = new PrintWriter(file);
+				PrintWriter out = new PrintWriter(chordsFile);
 				out.println("Bm F#7 A E7 G D Em A7");
 				out.close();
 			} catch (IOException e) {
