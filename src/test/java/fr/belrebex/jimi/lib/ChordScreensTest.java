@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2 to J5: chord play, all chords, chord lists and custom chords. */
+/** Chord play, all chords, chord lists and custom chords. */
 @RunWith(RobolectricTestRunner.class)
 public class ChordScreensTest {
 

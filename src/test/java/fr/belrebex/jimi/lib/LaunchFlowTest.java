@@ -34,7 +34,7 @@ import fr.belrebex.lib.CrashReporter;
 import fr.belrebex.lib.Platform;
 import fr.belrebex.lib.PromoActivity;
 
-/** J1 details, J16, J19, J20: the launch flow, the launch dialogs, back and the crash handler. */
+/** The launch flow, the launch dialogs, back and the crash handler. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchFlowTest {
 

@@ -17,7 +17,7 @@ import fr.belrebex.jimi.guitar.lite.JimiGuitarLiteApplication;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-	/** J1: the launcher opens the chord play screen with the default settings. */
+	/** The launcher opens the chord play screen with the default settings. */
 	@Test
 	public void launcherOpensChordPlayWithDefaultChords() {
 		assertTrue(RuntimeEnvironment.getApplication() instanceof JimiGuitarLiteApplication);

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J6, J11, J12, J14, J15: free play, tuner, skins, transposition and mode switch. */
+/** Free play, tuner, skins, transposition and mode switch. */
 @RunWith(RobolectricTestRunner.class)
 public class NeckAndSoundTest {
 

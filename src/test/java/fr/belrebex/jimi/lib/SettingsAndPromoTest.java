@@ -32,7 +32,7 @@ import fr.belrebex.lib.InfoActivity;
 import fr.belrebex.lib.Platform;
 import fr.belrebex.lib.PromoActivity;
 
-/** J13, J17, J18, J21: settings, the promo screen, the info screen and the promo code. */
+/** Settings, the promo screen, the info screen and the promo code. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndPromoTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J7 to J9: song play, song list and song file, and the chord sheet rules they rest on. */
+/** Song play, song list and song file, and the chord sheet rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SongsTest {
 

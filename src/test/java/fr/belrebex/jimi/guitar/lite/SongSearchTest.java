@@ -32,7 +32,7 @@ import fr.belrebex.jimi.lib.BaseApplication;
 import fr.belrebex.jimi.lib.StringIds;
 import songsearch.SongSearchServer;
 
-/** J10: song search against the stand-in server, its errors and its suggestions. */
+/** Song search against the stand-in server, its errors and its suggestions. */
 @RunWith(RobolectricTestRunner.class)
 public class SongSearchTest {
 
