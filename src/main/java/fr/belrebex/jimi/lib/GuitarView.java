@@ -146,7 +146,7 @@ public class GuitarView extends View
 	/**
 	 * String index + 1 of the string first touched inside its bounds, or 0 for none.
 	 */
-	private int	pointerFret[] = new int[16];
+	private int	pointerString[] = new int[16];
 
 	/**
 	 * One fret per string: negative means not played, 0 means open, positive is an absolute fret
@@ -816,19 +816,19 @@ public class GuitarView extends View
 							{
 								// Remembering the string stops a move that stays on it from
 								// replaying it.
-								pointerFret[id] = ch + 1;
+								pointerString[id] = ch + 1;
 								playedStrings.add(ch);
 							}
 							else if (action == MotionEvent.ACTION_MOVE
 								&& !Float.isNaN(pointerLastX[id]))
 							{
 								// Left the initially touched string
-								if (!inside || pointerFret[id] != ch + 1)
-									pointerFret[id] = 0;
+								if (!inside || pointerString[id] != ch + 1)
+									pointerString[id] = 0;
 								// Made a cross of a string ?
 								if (evtX <= stringY && pointerLastX[id] > stringY
 									|| evtX > stringY && pointerLastX[id] <= stringY)
-									if (pointerFret[id] == 0)
+									if (pointerString[id] == 0)
 										playedStrings.add(ch);
 							}
 						}
@@ -837,7 +837,7 @@ public class GuitarView extends View
 					else
 					{
 						pointerLastX[id] = Float.NaN;
-						pointerFret[id] = 0;
+						pointerString[id] = 0;
 					}
 				}
 			}
